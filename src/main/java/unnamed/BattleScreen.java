@@ -1463,9 +1463,9 @@ public final class BattleScreen implements Battle, Screen {
                                 skillXOffset = this.target.stats.useItem(this.selectedItem);
                                 //目标状态改变回复
                                 this.target.setState(this.selectedItem.effectType, skillXOffset);
-                                if (this.target.stats.hp > 0 && this.target.stats.hp < this.target.stats.hp * 30 / 100) {
+                                if (this.target.stats.hp > 0 && this.target.stats.hp < this.target.stats.maxHp * 30 / 100) {
                                     this.target.setState(3);
-                                } else if (this.target.stats.hp >= this.target.stats.hp * 30 / 100) {
+                                } else if (this.target.stats.hp >= this.target.stats.maxHp * 30 / 100) {
                                     this.target.setState(0);
                                 }
                                 this.actor.acted = true;
@@ -1479,7 +1479,7 @@ public final class BattleScreen implements Battle, Screen {
                                 Toast.show("活着就要节约。。。", true);
                                 break;
                             } else {
-                                if (this.target.isDone()) {
+                                if (!this.target.isDone()) {
                                     return;
                                 }
 
@@ -1487,9 +1487,9 @@ public final class BattleScreen implements Battle, Screen {
                                 skillXOffset = this.target.stats.useItem(this.selectedItem);
                                 //目标状态改变回复
                                 this.target.setState(this.selectedItem.effectType, skillXOffset);
-                                if (this.target.stats.hp > 0 && this.target.stats.hp < this.target.stats.hp * 30 / 100) {
+                                if (this.target.stats.hp > 0 && this.target.stats.hp < this.target.stats.maxHp * 30 / 100) {
                                     this.target.setState(3);
-                                } else if (this.target.stats.hp >= this.target.stats.hp * 30 / 100) {
+                                } else if (this.target.stats.hp >= this.target.stats.maxHp * 30 / 100) {
                                     this.target.setState(0);
                                 }
                                 this.actor.acted = true;
@@ -1611,9 +1611,9 @@ public final class BattleScreen implements Battle, Screen {
                             if (this.target.stats.hp <= 0) {
                                 this.target.stats.hp = 0;
                                 this.target.setState(2);
-                            } else if (this.target.stats.hp > 0 && this.target.stats.hp < this.target.stats.hp * 30 / 100) {
+                            } else if (this.target.stats.hp > 0 && this.target.stats.hp < this.target.stats.maxHp * 30 / 100) {
                                 this.target.setState(3);
-                            } else if (this.target.stats.hp >= this.target.stats.hp * 30 / 100) {
+                            } else if (this.target.stats.hp >= this.target.stats.maxHp * 30 / 100) {
                                 this.target.setState(0);
                             }
 
@@ -1646,9 +1646,9 @@ public final class BattleScreen implements Battle, Screen {
                                     if (target1.stats.hp <= 0) {
                                         target1.stats.hp = 0;
                                         target1.setState(2);
-                                    } else if (target1.stats.hp > 0 && target1.stats.hp < target1.stats.hp * 30 / 100) {
+                                    } else if (target1.stats.hp > 0 && target1.stats.hp < target1.stats.maxHp * 30 / 100) {
                                         target1.setState(3);
-                                    } else if (target1.stats.hp >= target1.stats.hp * 30 / 100) {
+                                    } else if (target1.stats.hp >= target1.stats.maxHp * 30 / 100) {
                                         target1.setState(0);
                                     }
                                 }
@@ -1686,9 +1686,9 @@ public final class BattleScreen implements Battle, Screen {
                                 if (this.target.stats.hp <= 0) {
                                     this.target.stats.hp = 0;
                                     this.target.setState(2);
-                                } else if (this.target.stats.hp > 0 && this.target.stats.hp < this.target.stats.hp * 30 / 100) {
+                                } else if (this.target.stats.hp > 0 && this.target.stats.hp < this.target.stats.maxHp * 30 / 100) {
                                     this.target.setState(3);
-                                } else if (this.target.stats.hp >= this.target.stats.hp * 30 / 100) {
+                                } else if (this.target.stats.hp >= this.target.stats.maxHp * 30 / 100) {
                                     this.target.setState(0);
                                 }
                                 this.specialActive = false;
@@ -1724,9 +1724,9 @@ public final class BattleScreen implements Battle, Screen {
                             if (this.target.stats.hp <= 0) {
                                 this.target.stats.hp = 0;
                                 this.target.setState(2);
-                            } else if (this.target.stats.hp > 0 && this.target.stats.hp < this.target.stats.hp * 30 / 100) {
+                            } else if (this.target.stats.hp > 0 && this.target.stats.hp < this.target.stats.maxHp * 30 / 100) {
                                 this.target.setState(3);
-                            } else if (this.target.stats.hp >= this.target.stats.hp * 30 / 100) {
+                            } else if (this.target.stats.hp >= this.target.stats.maxHp * 30 / 100) {
                                 this.target.setState(0);
                             }
                             this.actor.acted = true;

@@ -110,6 +110,7 @@ public final class ScriptRunner implements ScriptCommands{
             if (name.equals( h.key)) {
                 h.fire();
                 GameState.handlers.removeElementAt(i);
+                i--;
             }
         }
     }
@@ -1030,10 +1031,11 @@ public final class ScriptRunner implements ScriptCommands{
                     var = Toast.findVar(s, name7);
                     if (var == null) {
                     	var = new Variable(name7, 0);
+                    	GameState.globals.put(name7, var);
                     }
-                    // The named variable receives ImageUtil.randomBetween(min, max); a name with
-                    // no variable gets a new Variable holding the value.
-                    var.setValue(ImageUtil.randomBetween( min, max));
+                    // The named variable receives ImageUtil.range(min, max); a name with no
+                    // variable gets a new global Variable holding the value.
+                    var.setValue(ImageUtil.range( min, max));
 
                     if (Debug.enabled) System.out.println("random " + var.value() );
                     

@@ -1,0 +1,10 @@
+// Stand-in for the operator's billing service: no store stands behind it, so every purchase is unpaid.
+package billing;
+
+public final class Billing {
+    private static boolean paid;
+
+    public static boolean purchase(int itemId) {
+        return paid;
+    }
+}
