@@ -61,9 +61,8 @@ public final class Combatant {
         width = image == null ? 0 : image.getWidth();
         height = image == null ? 0 : image.getHeight();
         // 我方在右，敌方在左，按人数竖直排开
-        int top = GameState.screenHeight / 3;
         x = side == 0 ? GameState.screenWidth * 3 / 4 : GameState.screenWidth / 4;
-        y = top + (slot + 1) * top / (count + 1);
+        y = GameState.screenHeight / 6 + (slot + 1) * GameState.screenHeight * 5 / 9 / (count + 1);
         targets.removeAllElements();
         acted = false;
         hitFlash = false;
