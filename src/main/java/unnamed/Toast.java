@@ -108,8 +108,9 @@ public final class Toast {
         panels.addElement(new Object[] {new Integer(x), new Integer(y), text});
     }
 
-    // 打开的对话框的文字；首字符为颜色代码时按该颜色显示
+    // 打开的对话框的文字；首字符为颜色代码时按该颜色显示。新的框光标从第一项开始
     public static void showMessage(Script script, String text, int width) {
+        GameState.selectedIndex = 0;
         colour = colourOf(text);
         lines = ImageUtil.wrap(GameState.font, colour < 0 ? text : text.substring(1), width);
         if (colour < 0) {
