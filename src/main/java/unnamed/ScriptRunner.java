@@ -1306,15 +1306,15 @@ public final class ScriptRunner implements ScriptCommands{
                  case 56:
                        
                     final GameMain view7 = screen;
-                    // Same sequence as command 54, preceded by queuing a Message in
-                    // GameState.messages.
+                    // Same sequence as command 54, followed by queuing a Message in
+                    // GameState.messages (after the reset, which clears the messages).
                     final Message m = new Message("游戏结束！", true);
-                    GameState.messages.addElement(m);
                     view7.showScreen(view7.panel, -1, true, true, true);
                     view7.panel.state = 2;
                     
                     view7.panel.close();
                      GameState.reset();
+                    GameState.messages.addElement(m);
                         
                     break;
                
