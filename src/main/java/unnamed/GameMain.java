@@ -83,10 +83,11 @@ public final class GameMain extends Canvas implements Runnable {
         }
     }
 
-    // mapId 为 -1 时沿用 save.map，否则载入该地图并登记它的脚本
+    // mapId 为 -1 时沿用 save.map，否则载入该地图（城镇模式）并登记它的脚本
     public void startScene(SaveData save, int mapId, boolean releaseOld, boolean enterNew, boolean clearKeys) {
         if (mapId >= 0) {
             save.map = new GameMap(mapId);
+            scene.setMode(0);
         }
         showScreen(scene, -1, releaseOld, enterNew, clearKeys);
         if (mapId >= 0 && save.map.script != null) {
