@@ -358,6 +358,7 @@ public final class BattleScreen implements Battle, Screen {
                 actionKind = 6;//道具
                 // 目标变成actor
                 target = actor;
+                targetCursor = activeIndex;// 上下键从行动者开始选
                 break;
             case 8:
                 break;
