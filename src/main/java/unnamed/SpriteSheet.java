@@ -113,13 +113,13 @@ public final class SpriteSheet {
         return frame;
     }
 
-    // 正在播放的行中出招命中的帧
+    // 正在播放的行中出招命中的帧；没有出招的行为 -1
     public int current(int[] points) {
         return points[Math.max(row, 0) % points.length];
     }
 
     // 目标开始受击反应的帧：命中前一帧
     public int hurtFrame(int[] points) {
-        return Math.max(0, current(points) - 1);
+        return current(points) - 1;
     }
 }

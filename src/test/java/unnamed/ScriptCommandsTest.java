@@ -201,7 +201,7 @@ public class ScriptCommandsTest {
         assertEquals("walked to 46's cell before 53 ran", 72, npc1.x);
         assertEquals(88, npc1.y);
         assertEquals(1, npc1.dir);
-        Sprite a = sprite(5), b = sprite(6);
+        Sprite a = sprite(6), b = sprite(7);
         assertEquals(56, a.x);
         assertEquals(88, a.y);
         assertEquals(1, a.dir);
