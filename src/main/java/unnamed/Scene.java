@@ -74,7 +74,7 @@ public final class Scene implements Screen {
             }
         }
         // 镜头跟随英雄
-        if (hero.dx != 0 || hero.dy != 0 || map.centerOnTarget) {
+        if (hero.moving || map.centerOnTarget) {
             Toast.moveScene(this, hero.x - GameState.screenWidth / 2, hero.y - GameState.screenHeight / 2, 0);
             map.centerOnTarget = false;
         }

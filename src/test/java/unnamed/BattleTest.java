@@ -55,20 +55,6 @@ public class BattleTest {
         c.setState(2);
     }
 
-    private static Object field(Object owner, String name) {
-        try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static Object screen() {
-        return field(game(), "current");
-    }
-
     private static int row(Combatant c) {
         return (Integer) field(c, "state");
     }
@@ -159,8 +145,10 @@ public class BattleTest {
         }, 0, 1);
         keys(FIRE, DOWN, FIRE, DOWN, DOWN);
         waitFor("third skill shown", () -> b.state == 4 && b.skillCursor == 2);
-        assertEquals(1, field(b, "scrollOffset"));
-        assertEquals("挥刀横扫", page(b)[0]);
+        settled(() -> {
+            assertEquals(1, field(b, "scrollOffset"));
+            assertEquals("挥刀横扫", page(b)[0]);
+        });
         press(FIRE);
         waitFor("group skill landed", () -> P[0].acted);
         assertEquals(40 - 12, P[0].stats.mp);

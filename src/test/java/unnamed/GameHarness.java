@@ -47,24 +47,41 @@ public final class GameHarness {
     }
 
     private static int keysQueued() {
+        return ((java.util.Vector) field(GameMain.instance, "keys")).size();
+    }
+
+    // 读取不公开的字段，例如当前画面
+    public static Object field(Object owner, String name) {
         try {
-            java.lang.reflect.Field f = GameMain.class.getDeclaredField("keys");
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
             f.setAccessible(true);
-            return ((java.util.Vector) f.get(GameMain.instance)).size();
+            return f.get(owner);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
     }
 
+    public static Object screen() {
+        return field(game(), "current");
+    }
+
+    // 在两帧之间检查条件
     public static void waitFor(String what, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
+        while (!settledCheck(done)) {
             assertTrue("timed out: " + what, System.currentTimeMillis() < end);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+        }
+    }
+
+    private static boolean settledCheck(BooleanSupplier done) {
+        Object lock = GameMain.instance == null ? GameHarness.class : GameMain.instance;
+        synchronized (lock) {
+            return done.getAsBoolean();
         }
     }
 

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,20 +32,6 @@ public class ScriptCommandsTest {
     private static Integer g(String name) {
         Variable v = Toast.findGlobal(name);
         return v == null ? null : new Integer(v.value());
-    }
-
-    private static Object get(Object o, String field) {
-        try {
-            Field f = o.getClass().getDeclaredField(field);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private Object current() {
-        return get(game, "current");
     }
 
     private Script go(String name, Object[]... lines) throws Exception {
@@ -192,7 +177,7 @@ public class ScriptCommandsTest {
         assertEquals(56, npc2.y);
         next();
         at(s, 10);
-        assertEquals(3, get(npc1, "anim"));
+        assertEquals(3, field(npc1, "anim"));
         assertEquals(5, npc1.frame);
         assertFalse(sprite(3).enabled);
         assertEquals(2, npc1.dir);
@@ -265,10 +250,10 @@ public class ScriptCommandsTest {
         assertEquals(1, Toast.findTaskById(1).state);
         assertEquals(2, Toast.findTaskById(3).state);
         assertEquals(3, Toast.findTaskById(2).state);
-        assertSame("task 3 opens the menu", game.menu, current());
+        assertSame("task 3 opens the menu", game.menu, screen());
         assertEquals(0, GameState.selectedIndex);
         press(SOFT);
-        waitFor("back on the map", () -> game.scene == current());
+        waitFor("back on the map", () -> game.scene == screen());
     }
 
     @Test
@@ -320,25 +305,25 @@ public class ScriptCommandsTest {
                 line(33), line(37, 0, 0, 1), line(19),
                 line(54), line(52), line(52));
         at(s, 2);
-        assertSame(game.screens.elementAt(2), current());
+        assertSame(game.screens.elementAt(2), screen());
         next();
         at(s, 5);
-        assertSame(game.scene, current());
+        assertSame(game.scene, screen());
         assertEquals("Dx", panel(1)[2]);
         next();
         at(s, 8);
         assertTrue(Toast.panels.isEmpty());
         assertNotSame(old, game.menu);
-        assertSame(game.menu, current());
+        assertSame(game.menu, screen());
         next();
-        waitFor("title", () -> game.panel.equals(current()));
+        waitFor("title", () -> game.panel.equals(screen()));
         assertTrue(ScriptRunner.scripts.isEmpty());
         assertEquals(2, game.panel.state);
         assertNull("a new game's globals", g("G8"));
 
         newGame();
         go("g8d", line(56), line(52), line(52));
-        waitFor("title", () -> game.panel.equals(current()));
+        waitFor("title", () -> game.panel.equals(screen()));
         assertEquals("游戏结束！", ((Message) GameState.messages.elementAt(0)).text);
     }
 
