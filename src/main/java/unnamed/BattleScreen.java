@@ -1708,7 +1708,7 @@ public final class BattleScreen implements Battle, Screen {
                     } else if (actionKind == 5) {
                         // For kind 5 the target's hit state starts at the hurt frame, and damage
                         // follows once the animation ends.
-                        if (!this.actor.acted && this.actor.hitReady.frame() == this.actor.hitReady.hurtFrame(this.actor.hitPoints)) {
+                        if (this.actor.hitReady.frame() == this.actor.hitReady.hurtFrame(this.actor.hitPoints)) {
                             this.target.setState(1);
                         }
 
