@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 
 // 菜单：队伍（名称、等级、生命、法力）、金钱和持有的道具；返回键回到地图
@@ -45,14 +43,11 @@ public final class Menu implements Screen {
         }
         g.setColor(0xFFFFFF);
         g.drawString("金钱 " + GameState.gold, 4, y, 0);
-        Vector owned = new Vector();
         for (int i = 0; i < GameState.lootItems.length; i++) {
             if (GameState.lootItems[i].value > 0) {
-                owned.addElement(LootTable.items[i].name + " x" + GameState.lootItems[i].value);
+                y += h;
+                g.drawString(LootTable.items[i].name + " x" + GameState.lootItems[i].value, 4, y, 0);
             }
-        }
-        for (int i = 0; i < owned.size(); i++) {
-            g.drawString((String) owned.elementAt(i), 4, y + (i + 1) * h, 0);
         }
     }
 

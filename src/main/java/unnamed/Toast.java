@@ -119,7 +119,7 @@ public final class Toast {
     }
 
     // 颜色代码的颜色，没有代码时为 -1
-    public static int colourOf(String text) {
+    private static int colourOf(String text) {
         for (int k = 0; text.length() > 0 && k < CharTable.prefixes.length; k++) {
             if (text.charAt(0) == CharTable.prefixes[k]) {
                 return CharTable.colours[k];
