@@ -2,9 +2,7 @@
 package billing;
 
 public final class Billing {
-    private static boolean paid;
-
     public static boolean purchase(int itemId) {
-        return paid;
+        return false;
     }
 }

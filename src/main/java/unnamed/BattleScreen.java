@@ -407,6 +407,7 @@ public final class BattleScreen implements Battle, Screen {
             case 13: // 结算：经验、等级、战利品获得等
                 // 行动者设为我方第一个成员
                 this.actor = (Combatant) this.allies.elementAt(0);
+                this.target = null;// 不留目标：行动结束的检查不再重复结算
                 if (this.victory) {
                     if (resultStage == 0) {
                         //第一次结算，结算经验

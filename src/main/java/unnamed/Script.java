@@ -25,9 +25,11 @@ public final class Script {
         this.owner = owner;
     }
 
+    // 每次运行从头开始，不带上次运行的局部变量
     public void init() {
         pc = 0;
         waiting = false;
+        returnToCaller();
     }
 
     // 从头再来：指令66之后的 pc++ 使下一条执行第 0 行

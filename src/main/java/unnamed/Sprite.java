@@ -21,6 +21,7 @@ public final class Sprite {
     public SpriteSheet sheet;
     public String script;
     private int anim = -1;
+    private int steps;
     private boolean walking;
     private int destX, destY;
 
@@ -87,7 +88,9 @@ public final class Sprite {
             dy -= my;
             dir = my > 0 ? 0 : my < 0 ? 3 : mx < 0 ? 1 : 2;
             moving = true;
-            frame++;
+            if (++steps % 4 == 0) {
+                frame++;
+            }
         } else {
             moving = false;
         }
@@ -95,7 +98,7 @@ public final class Sprite {
 
     public void paint(Graphics g, int scrollX, int scrollY) {
         if (enabled && sheet != null) {
-            sheet.drawFrame(g, anim < 0 ? dir : anim, frame / 4, x - scrollX, y - scrollY);
+            sheet.drawFrame(g, anim < 0 ? dir : anim, frame, x - scrollX, y - scrollY);
         }
     }
 

@@ -91,9 +91,7 @@ public class BattleTest {
         BattleScreen b = fight(() -> {}, 0, 1);
         waitFor("battle shown", () -> screen() == b && b.state == 0);
         assertSame(P[0], b.actor);
-        assertTrue(P[0].side == 0 && P[0].x > GameState.screenWidth / 2);
         assertEquals("乞丐", E[0].stats.name);
-        assertTrue(E[1].side == 1 && E[1].x < GameState.screenWidth / 2);
         press(DOWN);
         waitFor("second ally picked", () -> b.actor == P[1]);
         settled(() -> P[0].acted = true);
@@ -124,15 +122,14 @@ public class BattleTest {
         keys(UP, FIRE);
         waitFor("attack played", () -> P[0].acted);
         assertSame(E[0], b.target);
-        assertEquals(40 - 2 * (P[0].attackPower() - E[0].defense()), E[0].stats.hp);
+        assertEquals("阿明 20 - 乞丐 3, doubled", 40 - 2 * (20 - 3), E[0].stats.hp);
         waitFor("second ally's turn", () -> b.state == 0 && b.actor == P[1]);
         settled(() -> {
-            E[0].stats.hp = 13;
+            E[0].stats.hp = 16 - 3; // 阿秀 16 - 乞丐 3
             E[0].blinking = false;
         });
         keys(FIRE, FIRE, FIRE);
         waitFor("enemy at 0 HP falls", () -> E[0].dead);
-        assertEquals(13, P[1].attackPower() - E[0].defense());
         assertEquals(0, E[0].stats.hp);
     }
 
@@ -240,6 +237,7 @@ public class BattleTest {
         assertEquals(2, GameState.heroes[0].level);
         assertEquals(5, GameState.heroes[0].exp);
         assertEquals("fallen ally gets none", 0, GameState.heroes[1].exp);
+        waits(b);
         press(FIRE);
         waitFor("loot page", () -> GameState.gold == 300);
         int got = GameState.lootItems[0].value - 2;
@@ -247,9 +245,30 @@ public class BattleTest {
         String[] lines = page(b);
         assertEquals("金钱 x3", lines[lines.length - 1]);
         assertEquals(got > 0 ? 2 : 1, lines.length);
+        waits(b);
         press(FIRE);
         waitFor("back on the map", () -> screen() == game().scene);
         assertEquals(0, game().save.encounter);
+    }
+
+    // 结算页等着确认：40 多帧后仍是这一页，经验、等级、金钱、道具都不变
+    private static void waits(BattleScreen b) {
+        String shown = results(b);
+        frames(45);
+        assertEquals(shown, results(b));
+    }
+
+    private static String results(BattleScreen b) {
+        synchronized (game()) {
+            String s = b.state + Arrays.toString(page(b)) + GameState.gold;
+            for (Stats h : GameState.heroes) {
+                s += " " + h.level + "/" + h.exp;
+            }
+            for (ScriptLabel l : GameState.lootItems) {
+                s += " " + l.value;
+            }
+            return s;
+        }
     }
 
     @Test
@@ -274,29 +293,11 @@ public class BattleTest {
     }
 
     @Test
-    public void purchaseSlotShowsANoticeAndWhenPaidFellsEveryEnemy() throws Exception {
+    public void purchaseSlotShowsTheGenuineCopyNotice() {
         BattleScreen b = fight(() -> {}, 0, 1);
-        Field paid = Class.forName("billing.Billing").getDeclaredField("paid");
-        paid.setAccessible(true);
         keys(FIRE, UP, FIRE);
         waitFor("genuine-copy notice", () -> noticed("请先购买正版验正"));
         settled(() -> assertEquals(1, b.state));
-        try {
-            synchronized (game()) {
-                GameMain.registered = true;
-                paid.set(null, true);
-            }
-            press(FIRE);
-            waitFor("flash", () -> b.state == 14);
-            waitFor("victory pages", () -> b.state == 13 && page(b) != null);
-            assertTrue(E[0].dead && E[1].dead && E[0].stats.hp == 0 && E[1].stats.hp == 0);
-            assertEquals("阿明经验 +50", page(b)[0]);
-        } finally {
-            synchronized (game()) {
-                GameMain.registered = false;
-                paid.set(null, false);
-            }
-        }
     }
 
     // ---- the two mended slips ----

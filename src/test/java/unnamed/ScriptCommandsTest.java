@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -124,6 +125,16 @@ public class ScriptCommandsTest {
         assertNull(g("V"));
         assertEquals(new Integer(1), g("ON"));
         assertEquals(new Integer(0), g("OFF"));
+
+        // 同一脚本跑两次：第二次不带第一次的局部变量
+        Script twice = script("g2b", line(4, "LOC", "LOC", "10", "+"), line(61, "LOC"), line(62, "P"),
+                line(60, "LOC", 3), line(4, "H", "P", "LOC", "+"), line(52), line(52));
+        run(twice);
+        ended();
+        run(twice);
+        ended();
+        assertEquals("60's local is gone", new Integer(20), g("LOC"));
+        assertEquals("62's local is new", new Integer(23), g("H"));
     }
 
     @Test
@@ -159,7 +170,7 @@ public class ScriptCommandsTest {
         Script s = go("g4", line(5, 2, 96, 32), line(19),
                 line(6, 2, 0, 16), line(19),
                 line(8, 2, 128, 48), line(19),
-                line(7, 1, 3), line(28, 1, 5), line(42, 3, 0), line(44, 1, 2), line(19),
+                line(7, 1, 3), line(28, 1, 1), line(42, 3, 0), line(44, 1, 2), line(19),
                 line(46, 1, 64, 80), line(53, 1, 1),
                 line(24, "npc0", 1, 3, 5, 0, 0, 0, 2, 0),
                 line(24, "npc0", 0, -1, -1, 0, 0, 0, 2, 0),
@@ -178,7 +189,13 @@ public class ScriptCommandsTest {
         next();
         at(s, 10);
         assertEquals(3, field(npc1, "anim"));
-        assertEquals(5, npc1.frame);
+        int[] drawn = {-1};
+        npc1.paint(new Graphics() {
+            public void drawRegion(Image img, int sx, int sy, int w, int h, int t, int x, int y, int a) {
+                drawn[0] = sx / w;
+            }
+        }, 0, 0);
+        assertEquals("28 sets the frame drawn", 1, drawn[0]);
         assertFalse(sprite(3).enabled);
         assertEquals(2, npc1.dir);
         next();

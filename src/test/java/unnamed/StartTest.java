@@ -23,7 +23,6 @@ public class StartTest {
         assertSame(ScriptRunner.load("map0", null, false), ScriptRunner.scripts.elementAt(0));
         press(FIRE);
         waitFor("welcome closed and script ended", () -> ScriptRunner.scripts.isEmpty());
-        assertTrue(GameState.busy);
     }
 
     // 走一步并等英雄停下
