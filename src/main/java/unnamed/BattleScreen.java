@@ -368,8 +368,11 @@ public final class BattleScreen implements Battle, Screen {
                 break;
             case 11:// 敌方随机选择我方目标
                 // Picks a random ally slot. It may be dead, and state 11 moves on to a living one.
-                activeIndex = ImageUtil.random(allies.size());
-                target = (Combatant) allies.elementAt(activeIndex);
+                // The group attack keeps the first living ally that state 10 chose.
+                if (actionKind != 3) {
+                    activeIndex = ImageUtil.random(allies.size());
+                    target = (Combatant) allies.elementAt(activeIndex);
+                }
                 break;
             case 12:// 敌方攻击
                 // actionKind chooses the enemy's animation: 0 attack, 3 group and 4 special use
@@ -1385,9 +1388,9 @@ public final class BattleScreen implements Battle, Screen {
                     break;
                 case 6: {
                     if (GameState.upPressed()) {
-                        // An empty list returns before keys are cleared, and nothing is selected.
+                        // An empty list selects nothing; the keys are still cleared.
                         if (this.itemListEmpty()) {
-                            return;
+                            break;
                         }
                         --this.itemCursor;
                         if (this.itemCursor < 0) {
@@ -1405,7 +1408,7 @@ public final class BattleScreen implements Battle, Screen {
                     }
                     if (GameState.downPressed()) {
                         if (this.itemListEmpty()) {
-                            return;
+                            break;
                         }
                         ++this.itemCursor;
                         if (this.itemCursor > this.itemList.size() - 1) {
@@ -1424,7 +1427,7 @@ public final class BattleScreen implements Battle, Screen {
                     // Right moves on to target choice, and only when there is an item.
                     if (GameState.rightPressed()) {
                         if (this.itemListEmpty()) {
-                            return;
+                            break;
                         }
                         this.setState(7);
                         break;
@@ -1944,9 +1947,8 @@ public final class BattleScreen implements Battle, Screen {
         int result;
         if (kind == 0) {
             // Plain damage is attack minus defense. Example: attack 30 against defense 10 gives
-            // 20, or 40 with doubleDamage. Nothing clamps the result, so defense above attack
-            // gives a negative value, which then raises HP when it is subtracted.
-            atk = attacker.attackPower() - defender.defense();
+            // 20, or 40 with doubleDamage. Defense above attack gives 0, so a blow never heals.
+            atk = Math.max(0, attacker.attackPower() - defender.defense());
             result = atk;
             if (!defender.blinking) {
                 if (!attacker.doubleDamage) {} else {
@@ -1965,7 +1967,7 @@ public final class BattleScreen implements Battle, Screen {
             // selectedSkill must be set before this runs, so it works only for the ally skill
             // path.
             result = attacker.attackPower() * this.selectedSkill.power / 100;
-            result -= defender.defense();
+            result = Math.max(0, result - defender.defense());
 
             if (!defender.blinking) {
                 if (!attacker.doubleDamage) {

@@ -180,13 +180,15 @@ public final class ScriptRunner implements ScriptCommands{
     
     
     /**
-     * Turns a token into an int. A leading digit means a decimal literal parsed with parseInt.
+     * Turns a token into an int. A leading digit, or a minus before a digit, means a decimal
+     * literal parsed with parseInt.
      * Otherwise the name is tried as a script variable through Toast.findVar, then as a label
      * through Toast.findLabel. When neither exists the result is 0, and a message is printed in
      * debug mode.
      */
     private static int resolveValue(Script script, String str) {
-        if (Character.isDigit(str.charAt(0))) {
+        if (Character.isDigit(str.charAt(0))
+                || str.length() > 1 && str.charAt(0) == '-' && Character.isDigit(str.charAt(1))) {
             return Integer.parseInt(str);
         } else {
             Variable var;
@@ -538,7 +540,10 @@ public final class ScriptRunner implements ScriptCommands{
         // size() is read on every pass, so scripts appended during a step are reached in this same
         // tick.
         for (int i=0; i<scripts.size(); i++) {
-        	step((Script)scripts.elementAt(i));
+        	final Script s = (Script)scripts.elementAt(i);
+        	step(s);
+        	// A script that ended leaves the list, and the next one moves into its index.
+        	if (i < scripts.size() && scripts.elementAt(i) != s) i--;
         }
     }
     

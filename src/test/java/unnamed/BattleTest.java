@@ -131,6 +131,14 @@ public class BattleTest {
         keys(FIRE, FIRE, FIRE);
         waitFor("enemy at 0 HP falls", () -> E[0].dead);
         assertEquals(0, E[0].stats.hp);
+        waitFor("allies' turn again", () -> b.state == 0 && b.actor == P[0]);
+        settled(() -> {
+            E[2].stats.defense = 50; // 防御高过攻击：打不掉血，也不加血
+            E[2].blinking = false;
+        });
+        keys(FIRE, FIRE, FIRE);
+        waitFor("blow on 野狼", () -> P[0].acted);
+        assertEquals(30, E[2].stats.hp);
     }
 
     @Test

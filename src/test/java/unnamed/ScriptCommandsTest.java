@@ -111,10 +111,12 @@ public class ScriptCommandsTest {
                 line(63),
                 line(0, "BAD", 1),
                 line(4, "T", "ARG", "1", "+"),
+                line(4, "NEG", "2", "5", "-", "-3", "*"),
                 line(67, "V"), line(35, "ON", 1), line(35, "OFF", 0), line(52), line(52));
         ended();
         assertEquals(new Integer(42), g("R"));
         assertEquals("label 伤药 is 3", new Integer(9), g("Q"));
+        assertEquals("(2 - 5) * -3", new Integer(9), g("NEG"));
         assertEquals("30 keeps a new name as a global", new Integer(5), g("RND"));
         assertTrue(g("E") >= 2 && g("E") <= 4);
         assertEquals(new Integer(4), g("G"));
