@@ -28,18 +28,15 @@ public final class ScriptRunner implements ScriptCommands{
      * survive repeated calls, such as the call made by each new ScriptRunner.
      */
     public static void registerDefaults() {
-         Variable var;
         for (int i = 0; i < SystemVarNames.names.length; i++) {
-             if((var=Toast.findGlobal(SystemVarNames.names[i])) == null) {
-                var =new Variable(SystemVarNames.names[i], 0); 
-                GameState.globals.put(SystemVarNames.names[i], var);
+             if (Toast.findGlobal(SystemVarNames.names[i]) == null) {
+                GameState.globals.put(SystemVarNames.names[i], new Variable(SystemVarNames.names[i], 0));
             }
         }
 
         for ( int i = 0; i < ConstVarNames.names.length; i++) {
-             if((var=Toast.findGlobal(ConstVarNames.names[i])) == null) {
-                 var = new Variable( ConstVarNames.names[i], 0); 
-                GameState.globals.put(ConstVarNames.names[i], var);
+             if (Toast.findGlobal(ConstVarNames.names[i]) == null) {
+                GameState.globals.put(ConstVarNames.names[i], new Variable(ConstVarNames.names[i], 0));
             }
         }
     }
@@ -88,7 +85,6 @@ public final class ScriptRunner implements ScriptCommands{
      * access, seeds the default globals and becomes the static instance used by register.
      */
     public ScriptRunner(GameMain mgr) {
-        super();
          valueStack = new Stack();
         screen = mgr;
         registerDefaults();
@@ -149,23 +145,23 @@ public final class ScriptRunner implements ScriptCommands{
                     || str.equals("-") || str.equals("*") || str.equals("/");
 
             if (isOperator) {
-                // The top of the stack is the right operand, so i1 is the subtrahend or divisor
-                // and i2 the left side; 8 2 - yields 6, not -6.
-                final int i1 = resolveValue(script, (String) s.pop() );
-                final int i2 = resolveValue(script, (String) s.pop() );
+                // The top of the stack is the right operand, the subtrahend or divisor, and the
+                // one below it the left; 8 2 - yields 6, not -6.
+                final int right = resolveValue(script, (String) s.pop() );
+                final int left = resolveValue(script, (String) s.pop() );
 
                 final int result = ( str.equals("+")
-                    ? i2+i1
+                    ? left+right
                     : str.equals("-")
-                    ? i2-i1
+                    ? left-right
                     : str.equals("*")
-                    ? i2*i1
-                    : i2/i1
+                    ? left*right
+                    : left/right
                     );
 
                 // Results go back as decimal strings so that resolveValue can parse them again
                 // when a later operator pops them.
-                s.push(new Integer( result).toString());
+                s.push(String.valueOf(result));
             } else {
                 s.push(str);
             }
@@ -173,9 +169,7 @@ public final class ScriptRunner implements ScriptCommands{
 
         // Whatever is left on top is the answer; with a single operand argument this is just that
         // operand's value.
-        final String str = (String) s.pop();
-        final int i1 = resolveValue(script, str);
-        r.assign(i1);
+        r.assign(resolveValue(script, (String) s.pop()));
     }
     
     
@@ -275,8 +269,7 @@ public final class ScriptRunner implements ScriptCommands{
         } else {
             // All integer arguments are candidate key codes; a single match anywhere in the list
             // is enough.
-            final int keys[];
-            keys = new int[argc];
+            final int[] keys = new int[argc];
             for (int i=0; i<keys.length; i++) {
                 keys[i] = script.intArg(i);
             }
@@ -428,8 +421,7 @@ public final class ScriptRunner implements ScriptCommands{
                 script.instant = runNow;
 
                 if (Debug.enabled) System.out.println(name);
-                final DataInputStream dis;
-                dis = ImageUtil.openStream(name); 
+                final DataInputStream dis = ImageUtil.openStream(name);
 
                 // The line count sizes all three per-line arrays, so cmds, argInts and argStrs are
                 // indexed by the same pc.
@@ -442,10 +434,9 @@ public final class ScriptRunner implements ScriptCommands{
 
                
                 for (int i=0; i<lineCount; i++) {                    
-                    final int i1 = i;
                     final short cmd = dis.readShort();  
-                    if (Debug.enabled) System.out.println("line=" + i1 +" "+ScriptCommands.names[cmd]);
-                    script.cmds[i1] = cmd;
+                    if (Debug.enabled) System.out.println("line=" + i +" "+ScriptCommands.names[cmd]);
+                    script.cmds[i] = cmd;
 
                     // A -1 in strCounts or intCounts marks a variable-length command whose count
                     // follows as an int. The string count is read before the integer count, and
@@ -457,14 +448,14 @@ public final class ScriptRunner implements ScriptCommands{
                     if (strCount == -1) {
                         strCount = dis.readInt();
                     }
-                    script.argStrs[i1] = new String[strCount];
+                    script.argStrs[i] = new String[strCount];
 
                     if (intCount == -1) {
                         intCount = dis.readInt();
                     }
-                    script.argInts[i1] = new int[intCount];
+                    script.argInts[i] = new int[intCount];
 
-                    readArgs(script, i1, dis);
+                    readArgs(script, i, dis);
                 }                                   
                 // Each definition is a UTF name, a type byte and a short start, keyed by name in
                 // varDefs, so a repeated name keeps only the last definition.
@@ -473,9 +464,7 @@ public final class ScriptRunner implements ScriptCommands{
                     final String varName = dis.readUTF();
                     final byte type = dis.readByte();
                     final short start = dis.readShort();
-                    final ScriptVarDef svd;
-                    svd = new ScriptVarDef( varName, type, start);
-                    script.varDefs.put(varName,  svd);
+                    script.varDefs.put(varName, new ScriptVarDef(varName, type, start));
                 }
                 // Globals are written straight into GameState.globals, replacing any existing
                 // Variable of the same name with the file's value, and are also kept in the
@@ -483,10 +472,10 @@ public final class ScriptRunner implements ScriptCommands{
                 final int globalCount = dis.readShort();
                 Variable var;
                 for (int i=0; i<globalCount; i++) {
-                    final String aname = dis.readUTF();
+                    final String globalName = dis.readUTF();
                     final int value = dis.readInt();
-                    var = new Variable( aname, value);                    
-                    GameState.globals.put( aname, var);
+                    var = new Variable( globalName, value);                    
+                    GameState.globals.put( globalName, var);
                     script.vars.addElement(var);
                 }
                 // Locals go only into script.vars. The name is read before the value because Java
@@ -560,8 +549,6 @@ public final class ScriptRunner implements ScriptCommands{
                 if (Debug.enabled) System.out.println("脚本结束");
                 return;
             }
-
-            s.running = true;
 
             if (s.waiting) {
                 // Each step subtracts 50. A pause of 200 returns on four steps (150, 100, 50, 0)
@@ -862,18 +849,15 @@ public final class ScriptRunner implements ScriptCommands{
                   case 11: // 显示对话窗
                     
                 
-                    final GameMain view1 = screen;
-                    final Script script1 = s;
-
-                    final String bkg = script1.strArg(0);
+                    final String bkg = s.strArg(0);
                     // An empty first string keeps the current background; otherwise a sheet is
                     // loaded from that path with a leading slash. The text wraps at screen width
                     // less two margins, and menuOpen holds non-direct scripts until command 12.
                     if (!bkg.equals("")) {
-                        view1.background = new SpriteSheet( "/" + bkg);
+                        screen.background = new SpriteSheet( "/" + bkg);
                     }
 
-                    Toast.showMessage(script1, script1.strArg(1),
+                    Toast.showMessage(s, s.strArg(1),
                             GameState.screenWidth - (GameMain.margin << 1));                   
                     GameState.menuOpen = true;
                     GameState.dialogTimer = 20;
@@ -949,14 +933,12 @@ public final class ScriptRunner implements ScriptCommands{
     
             	case 21: //完成任务（设置任务为完成状态）
 				 
-            		 int tskId;
-					 Task tsk;
-					 tskId = s.intArg(0);
-					 tsk = Toast.findTaskById(tskId);
+					 taskId = s.intArg(0);
+					 task = Toast.findTaskById(taskId);
 					  
 					 // Any existing state, including 0, is overwritten with 2.
-					 if (tsk != null) {
-					     tsk.state = 2;
+					 if (task != null) {
+					     task.state = 2;
 					 } else {
 					     if (Debug.enabled) System.out.println("脚本逻辑错误：未领取此任务！");
 					 }
@@ -989,16 +971,14 @@ public final class ScriptRunner implements ScriptCommands{
                 
                 case 26: // 移动镜头
                       
-                    final GameMain view = screen;
-
                     final int tx = s.intArg(0);
                     final int ty = s.intArg(1);
 
                     // Stores the camera offset that step's pan loop consumes: target minus half of
                     // screen plus tile size minus current scroll. tx 400 on a 240 wide screen with
                     // tile width 32 and scrollX 100 gives 400 - 136 - 100 = 164.
-                    GameState.focusMoveX = tx - ((GameState.screenWidth + GameMap.getWidth()) >> 1) - view.scene.map.scrollX;
-                    GameState.focusMoveY = ty - ((GameState.screenHeight + GameMap.getHeight()) >> 1) - view.scene.map.scrollY;
+                    GameState.focusMoveX = tx - ((GameState.screenWidth + GameMap.getWidth()) >> 1) - screen.scene.map.scrollX;
+                    GameState.focusMoveY = ty - ((GameState.screenHeight + GameMap.getHeight()) >> 1) - screen.scene.map.scrollY;
 
                     if (Debug.enabled) {
                         System.out.println("Global.focusMoveX=" + GameState.focusMoveX);
@@ -1093,7 +1073,7 @@ public final class ScriptRunner implements ScriptCommands{
                     break;
                 case 38:
                     
-                    // Creates an Animation from path1, v2 and delay, places it at x2, y2 and adds
+                    // Creates an Animation from path1, loopCount and delay, places it at x2, y2 and adds
                     // it to the map at depth. A nonzero sixth integer makes non-direct scripts
                     // wait until its sheet reports isReady.
                     final String path1 = s.strArg(0);
@@ -1101,16 +1081,13 @@ public final class ScriptRunner implements ScriptCommands{
                     final int x2 = s.intArg(1);
                     final int y2 = s.intArg(2);
                     final int depth = s.intArg(3);
-                    final int v2 = s.intArg(4);
+                    final int loopCount = s.intArg(4);
                     final boolean pref = s.intArg(5) != 0;
-                    final GameMain view2 = screen;
-                    GameMap map = view2.scene.map;
 
-                    Animation a;
-                    a = new Animation(path1, v2, delay);
+                    final Animation a = new Animation(path1, loopCount, delay);
                     a.setPos(x2, y2);
                     
-                    map.addDrawable(a, depth);
+                    screen.scene.map.addDrawable(a, depth);
                     if (pref) {
                         pendingResource = a.sheet;
                     }
@@ -1121,19 +1098,18 @@ public final class ScriptRunner implements ScriptCommands{
                     final int type1 = s.intArg(0);
                     final int id4 = s.intArg(1);
                     final boolean visible = s.intArg(2) != 0;
-                    final GameMain view3 = screen;
                     
                     // Types 0, 1 and 2 select the props, items or npcs array, indexed by id4; any
                     // other type changes nothing.
                     switch (type1) {
                         case 0:
-                        	view3.scene.map.props[id4].enabled = visible;
+                        	screen.scene.map.props[id4].enabled = visible;
                             break;
                         case 1:
-                        	view3.scene.map.items[id4].enabled = visible;
+                        	screen.scene.map.items[id4].enabled = visible;
                             break;
                         case 2:
-                        	view3.scene.map.npcs[id4].enabled = visible;
+                        	screen.scene.map.npcs[id4].enabled = visible;
                             break;
                         default:
                             break;
@@ -1145,23 +1121,20 @@ public final class ScriptRunner implements ScriptCommands{
 
                     final String path2 = s.strArg(0);
                     final int loops =s.intArg(0);
-                    final GameMain view4 = screen;
 
                     // The current Sound is stopped and released before a new one is built and
                     // played, so screen.sound holds only one track.
-                    view4.sound.stop();
-                    view4.sound.release();
-                    view4.sound = null;
-                    view4.sound = new Sound(path2, loops);
-                    view4.sound.play();
+                    screen.sound.stop();
+                    screen.sound.release();
+                    screen.sound = new Sound(path2, loops);
+                    screen.sound.play();
                     
                     break;
                 case 41: // 停止播放并行音乐
                 
-                    final GameMain view5 = screen;
                     // Only stops the track; the Sound object stays on screen.sound.
-                    if (view5.sound != null) {
-                        view5.sound.stop();
+                    if (screen.sound != null) {
+                        screen.sound.stop();
                     }
                     
                     break;
@@ -1242,9 +1215,8 @@ public final class ScriptRunner implements ScriptCommands{
                  case 48: // 切换模式
                         
                     final int modeId = s.intArg(0);
-                    Scene scene = screen.scene;                    
                     // The current scene switches to the mode given by the integer argument.
-                    scene.setMode(modeId);
+                    screen.scene.setMode(modeId);
                     
                     break;
                 case 49: // 同步执行
@@ -1264,10 +1236,9 @@ public final class ScriptRunner implements ScriptCommands{
                 	int by = s.intArg(1);
                 	int bid = s.intArg(2);
 
-                    final Scene s4 = screen.scene;
                     // Block coordinates and tile id are passed to Scene.setTile of the current
                     // scene.
-                    s4.setTile(bx, by, bid);
+                    screen.scene.setTile(bx, by, bid);
                     
                     break;
                  case 51: // 导弹源
@@ -1286,21 +1257,19 @@ public final class ScriptRunner implements ScriptCommands{
                  case 53: // 导弹目标
                        
                     final int id8 = s.intArg(0);
-                    final int acId1 = s.intArg(1);
+                    final int direction = s.intArg(1);
 
-                    Sprite s6;
-                    s6 = screen.scene.map.sprites.findSprite(id8);
-                    // Sets direction acId1 on the sprite with id id8.
-                    s6.setDirection(acId1);
+                    final Sprite s6 = screen.scene.map.sprites.findSprite(id8);
+                    // Sets the direction on the sprite with id id8.
+                    s6.setDirection(direction);
                     
                     break;
                case 54: // 返回标题画面
                       
-                    final GameMain view6 = screen;
                     // Shows the panel screen, sets its state to 2, closes it and resets GameState.
-                    view6.showScreen(view6.panel, -1, true, true, true);
-                    view6.panel.state = 2;
-                    view6.panel.close();
+                    screen.showScreen(screen.panel, -1, true, true, true);
+                    screen.panel.state = 2;
+                    screen.panel.close();
                     GameState.reset();
                      
            
@@ -1310,14 +1279,13 @@ public final class ScriptRunner implements ScriptCommands{
 				    break;
                  case 56:
                        
-                    final GameMain view7 = screen;
                     // Same sequence as command 54, followed by queuing a Message in
                     // GameState.messages (after the reset, which clears the messages).
                     final Message m = new Message("游戏结束！", true);
-                    view7.showScreen(view7.panel, -1, true, true, true);
-                    view7.panel.state = 2;
+                    screen.showScreen(screen.panel, -1, true, true, true);
+                    screen.panel.state = 2;
                     
-                    view7.panel.close();
+                    screen.panel.close();
                      GameState.reset();
                     GameState.messages.addElement(m);
                         
@@ -1356,8 +1324,7 @@ public final class ScriptRunner implements ScriptCommands{
                     final int cx1 = s.intArg(1);
                     final int cy1 = s.intArg(2);
                     final int frame1 = s.intArg(3);
-                    final int v3 = s.intArg(4);
-                    final boolean load = v3 != 0;
+                    final boolean load = s.intArg(4) != 0;
 
                     // Builds a Music handler from the sheet, center, frame and delay and adds it
                     // to GameState.handlers. It is keyed by the second string, so command 74 can
@@ -1407,10 +1374,10 @@ public final class ScriptRunner implements ScriptCommands{
                     break;
                 }
                 case 62: {
-                    final String arg0 = s.strArg(0);
+                    final String name = s.strArg(0);
                     // Pops the top value into a new local and adds it to both localVars and vars.
-                    final int i2 = ((Integer) valueStack.pop()).intValue();
-                    final Variable localVar = new Variable(arg0, i2);
+                    final int value = ((Integer) valueStack.pop()).intValue();
+                    final Variable localVar = new Variable(name, value);
                     s.localVars.addElement(localVar);
                     s.vars.addElement(localVar);
                     break;
@@ -1473,9 +1440,8 @@ public final class ScriptRunner implements ScriptCommands{
                 case 70: // 自动移动
                     
                     final boolean enable2 = s.boolArg(0);
-                    final GameMain view8 = screen;
                     // The boolean argument is stored in autoMove on the current map.
-                    view8.scene.map.autoMove = enable2;
+                    screen.scene.map.autoMove = enable2;
                     break;
                 case 71:
                     
@@ -1499,15 +1465,14 @@ public final class ScriptRunner implements ScriptCommands{
                     final int w1 = s.intArg(2);
                     final int h1 = s.intArg(3);
 
-                    final GameMain v5 = screen;
                     // The view rectangle is set as percentages of the screen: x 25 on a 240 wide
                     // screen gives viewX 60. Multiplying before dividing keeps small percentages
                     // from truncating to 0. step then holds non-direct scripts until the last-view
                     // values match.
-                    v5.viewX = GameState.screenWidth * x4 / 100;
-                    v5.viewY = GameState.screenHeight * y4 / 100;
-                    v5.viewW = GameState.screenWidth * w1 / 100;
-                    v5.viewH = GameState.screenHeight * h1 / 100;
+                    screen.viewX = GameState.screenWidth * x4 / 100;
+                    screen.viewY = GameState.screenHeight * y4 / 100;
+                    screen.viewW = GameState.screenWidth * w1 / 100;
+                    screen.viewH = GameState.screenHeight * h1 / 100;
                     break;
                 }
                     
