@@ -146,7 +146,7 @@ public final class BattleScreen implements Battle, Screen {
         }
         if (background == null) {
             background = ImageUtil
-                    .load(new StringBuffer().append("/bg").append(game.save.map.mapId).append(".png").toString());
+                    .load("/bg" + game.save.map.mapId + ".png");
         }
         if (barIcon0 == null) {
             barIcon0 = ImageUtil.load("/sz0.png");
@@ -164,7 +164,7 @@ public final class BattleScreen implements Battle, Screen {
         while (ii < iconImages.length) {
             if (iconImages[ii] == null) {
                 iconImages[ii] = ImageUtil
-                        .load(new StringBuffer().append("/zz").append(ii).append(".png").toString());
+                        .load("/zz" + ii + ".png");
             }
             ++ii;
         }
@@ -218,8 +218,7 @@ public final class BattleScreen implements Battle, Screen {
             }
         } catch (Exception ex) {
             // 捕获异常
-            Exception e = ex;
-            e.printStackTrace();
+            ex.printStackTrace();
         }
     }
 
@@ -307,13 +306,13 @@ public final class BattleScreen implements Battle, Screen {
                     if (this.actor.targets.size() > 0) {
                         this.actor.targets.removeAllElements();
                     }
-                    int k3 = 0;
-                    while (k3 < this.enemies.size()) {
-                        final Combatant cd0 = (Combatant) this.enemies.elementAt(k3);
-                        if (!cd0.dead) {
-                            this.actor.targets.addElement(cd0);
+                    int k = 0;
+                    while (k < this.enemies.size()) {
+                        final Combatant enemy = (Combatant) this.enemies.elementAt(k);
+                        if (!enemy.dead) {
+                            this.actor.targets.addElement(enemy);
                         }
-                        ++k3;
+                        ++k;
                     }
                     this.actor.setState(6);
                     // effectActive is reset so that update's state 5 starts the group effect only
@@ -394,9 +393,9 @@ public final class BattleScreen implements Battle, Screen {
                     //target变成每个combatant
                     int i = 0;
                     while (i < actor.targets.size()) {
-                        Combatant cd0 = (Combatant) actor.targets.elementAt(i);
+                        Combatant member = (Combatant) actor.targets.elementAt(i);
                         // 目标们状态被击
-                        cd0.setState(1);
+                        member.setState(1);
                         ++i;
                     }
                 } else if (actionKind != 5) {
@@ -420,23 +419,23 @@ public final class BattleScreen implements Battle, Screen {
                         }
                         int k0 = 0;
                         while (k0 < this.enemies.size()) {
-                            final Combatant cd2 = (Combatant) this.enemies.elementAt(k0);
+                            final Combatant enemy = (Combatant) this.enemies.elementAt(k0);
                             // Experience is pooled. Every enemy's exp times 5 is summed, and each
                             // living ally receives the full sum. Example: enemies worth 4 and 6
                             // give 50 to each survivor.
-                            exp += cd2.exp * 5;// 每个怪物的exp乘以5累加
+                            exp += enemy.exp * 5;// 每个怪物的exp乘以5累加
                             ++k0;
                         }
                         System.out.println("expSum = " + exp);
                         int k = 0;
                         while (k < this.allies.size()) {
-                            final Combatant cd3 = (Combatant) this.allies.elementAt(k);
-                            if (exp != 0 && !cd3.dead) {
+                            final Combatant ally = (Combatant) this.allies.elementAt(k);
+                            if (exp != 0 && !ally.dead) {
                                 //增加经验
                                 GameState.heroes[k].gainExp(exp);
-                                this.resultLines.addElement(cd3.stats.name + "经验 +" + exp);
+                                this.resultLines.addElement(ally.stats.name + "经验 +" + exp);
                                 if (GameState.heroes[k].leveledUp) {
-                                    this.resultLines.addElement(cd3.stats.name + "升到" + cd3.stats.level + "级");
+                                    this.resultLines.addElement(ally.stats.name + "升到" + ally.stats.level + "级");
                                 }
                             }
                             ++k;
@@ -452,11 +451,11 @@ public final class BattleScreen implements Battle, Screen {
                             int k = 0;
                             int gold = 0;//金币
                             while (k < this.enemies.size()) {
-                                final Combatant cd4 = (Combatant) this.enemies.elementAt(k);
+                                final Combatant enemy = (Combatant) this.enemies.elementAt(k);
                                 //每个怪物对应的掉落物品
                                 int m = 0;
-                                while (m < cd4.hits.length) {
-                                    final Hit hit = cd4.hits[m];
+                                while (m < enemy.hits.length) {
+                                    final Hit hit = enemy.hits[m];
                                     text = null;
                                     // hit.chance is a percentage out of 100. The count is rolled
                                     // between min and max only on success, and only then is a line
@@ -467,11 +466,11 @@ public final class BattleScreen implements Battle, Screen {
                                         text = GameState.lootItems[hit.index].label;
                                     }
                                     if (text != null) {
-                                        this.resultLines.addElement(text + " x" + cd4.hits[m].count);
+                                        this.resultLines.addElement(text + " x" + enemy.hits[m].count);
                                     }
                                     ++m;
                                 }
-                                gold += cd4.gold;
+                                gold += enemy.gold;
                                 ++k;
                             }
                             if (gold != 0) {
@@ -493,11 +492,7 @@ public final class BattleScreen implements Battle, Screen {
 
     // 获取物品列表是否为空
     private boolean itemListEmpty() {
-        if (itemList == null || itemList.size() <= 0) {
-            return true;
-        } else {
-            return false;
-        }
+        return itemList == null || itemList.size() <= 0;
     }
 
     public final void load(DataInputStream in) {
@@ -510,7 +505,7 @@ public final class BattleScreen implements Battle, Screen {
             g.drawImage(this.background, 0, 0, 0);
 
             // 绘制状态栏底图
-            drawSprite2(g, 0);
+            drawSprite(g, 0);
             // In the attack states 3 and 5, enemies are drawn first and allies on top. Otherwise
             // allies go first and enemies on top.
             if (this.state == 3 || this.state == 5) {
@@ -547,16 +542,15 @@ public final class BattleScreen implements Battle, Screen {
                 case 1: {
                     // 绘制主菜单界面
                     this.drawStatus(g, this.actor);
-                    drawSprite2(g, 8);
+                    drawSprite(g, 8);
                     // 绘制菜单图标
-                    Sprite s0 = this.uiSheet.getSprite(10);
+                    Sprite cursor = this.uiSheet.getSprite(10);
                     // Layout rects are relative to the screen centre, so half the screen size is
                     // added to each of them.
                     int mx = this.layout[this.menuIndex].x + GameState.screenWidth / 2;
                     int my = this.layout[this.menuIndex].y + GameState.screenHeight / 2;
-                    s0.draw(g, mx, my);
+                    cursor.draw(g, mx, my);
                     this.drawSprite(g, 9);
-                    Graphics g2 = g;
                     for (int j = 0; j < Battle.MENU.length; ++j) {
                         // 计算文本绘制位置
                         int x, y, dwx, dwy;
@@ -569,7 +563,7 @@ public final class BattleScreen implements Battle, Screen {
                         int dy = this.layout[j + Battle.MENU.length].y;
                         dwy = GameState.screenHeight / 2 + dy;
                         // 绘制文本
-                        this.game.font.draw(g2, Battle.MENU[j], x + dwx, y + dwy, 0);
+                        this.game.font.draw(g, Battle.MENU[j], x + dwx, y + dwy, 0);
                     }
                     // 绘制返回菜单图标
                     this.drawReturnIcon(g);
@@ -586,18 +580,17 @@ public final class BattleScreen implements Battle, Screen {
                 case 4: {
                     // 绘制技能选择菜单界面
                     this.drawStatus(g, this.actor);
-                    this.drawSprite2(g, 5);
+                    this.drawSprite(g, 5);
                     // 绘制技能选择菜单图标
-                    Sprite s2 = this.uiSheet.getSprite(7);
+                    Sprite cursor = this.uiSheet.getSprite(7);
                     // The highlight row is the cursor minus the scroll offset, giving a value from
                     // 0 to 2 within a three-row window.
                     int x1 = this.layout[this.skillCursor - this.scrollOffset].x + GameState.screenWidth / 2;
                     int y1 = this.layout[this.skillCursor - this.scrollOffset].y + GameState.screenHeight / 2;
-                    s2.draw(g, x1, y1);
+                    cursor.draw(g, x1, y1);
                     this.drawSprite(g, 6);
-                    Graphics g3 = g;
-                    g3.setFont(GameState.font);
-                    g3.setColor(16777215);
+                    g.setFont(GameState.font);
+                    g.setColor(0xFFFFFF);
                     int stringX, stringY, startIndex, endIndex;
                     startIndex = this.scrollOffset;
                     // At most three entries are drawn, from scrollOffset on, capped at the list
@@ -619,11 +612,11 @@ public final class BattleScreen implements Battle, Screen {
                         int x0 = this.layout[i].x + GameState.screenWidth / 2;
                         int y0 = this.layout[i].y + GameState.screenHeight / 2;
                         // 绘制文本
-                        g3.drawString(skill.name, stringX + x0, stringY + y0, 0);
+                        g.drawString(skill.name, stringX + x0, stringY + y0, 0);
                         ++index;
                     }
                     // 绘制文本滚动效果
-                    this.drawTextScroll(g3);
+                    this.drawTextScroll(g);
                     // 绘制返回菜单图标
                     this.drawReturnIcon(g);
                     break;
@@ -638,17 +631,16 @@ public final class BattleScreen implements Battle, Screen {
                 case 6: {
                     // 绘制物品选择菜单界面
                     this.drawStatus(g, this.actor);
-                    this.drawSprite2(g, 5);
+                    this.drawSprite(g, 5);
                     // 绘制物品选择菜单图标
-                    Sprite s3 = this.uiSheet.getSprite(7);
-                    int old_x1 = this.layout[this.itemCursor - this.itemScroll].x + GameState.screenWidth / 2;
-                    int old_y1 = this.layout[this.itemCursor - this.itemScroll].y + GameState.screenHeight / 2;
-                    s3.draw(g, old_x1, old_y1);
+                    Sprite cursor = this.uiSheet.getSprite(7);
+                    int x1 = this.layout[this.itemCursor - this.itemScroll].x + GameState.screenWidth / 2;
+                    int y1 = this.layout[this.itemCursor - this.itemScroll].y + GameState.screenHeight / 2;
+                    cursor.draw(g, x1, y1);
                     this.drawSprite(g, 6);
-                    Graphics g4 = g;
                     if (!itemListEmpty()) {
-                        g4.setFont(GameState.font);
-                        g4.setColor(16777215);
+                        g.setFont(GameState.font);
+                        g.setColor(0xFFFFFF);
 
                         int startIndex1, endIndex1, itemX, itemY, stringX, stringY;
                         startIndex1 = this.itemScroll;
@@ -666,15 +658,13 @@ public final class BattleScreen implements Battle, Screen {
                             // 计算文本绘制位置
                             stringX = (this.layout[q].w - GameState.font.stringWidth(itemInfo)) / 2;
                             stringY = (this.layout[q].h - GameState.lineHeight) / 2;
-                            int m = this.layout[q].x;
-                            itemX = GameState.screenWidth / 2 + m;
-                            int g5 = this.layout[q].y;
-                            itemY = g5 + (GameState.screenHeight / 2);
+                            itemX = GameState.screenWidth / 2 + this.layout[q].x;
+                            itemY = this.layout[q].y + (GameState.screenHeight / 2);
                             // 绘制文本
-                            g4.drawString(itemInfo, stringX + itemX, stringY + itemY, 0);
+                            g.drawString(itemInfo, stringX + itemX, stringY + itemY, 0);
                         }
                         // 绘制文本滚动效果
-                        this.drawTextScroll(g4);
+                        this.drawTextScroll(g);
                     }
                     // 绘制返回菜单图标
                     this.drawReturnIcon(g);
@@ -717,19 +707,18 @@ public final class BattleScreen implements Battle, Screen {
                 // detects the victory.
                 case 14: {// 屏幕闪烁并击杀全部敌人
                     if (this.flashPending) {
-                        Toast.flash(2, 0, 16711680);
-                        int i4 = 0;
-                        while (i4 < this.enemies.size()) {
-                            final Combatant cd5 = (Combatant) this.enemies.elementAt(i4);
-                            cd5.dead = true;
-                            cd5.applyDamage(cd5.stats.maxHp);
-                            final Stats stats = cd5.stats;
-                            stats.hp -= cd5.damage;
-                            if (cd5.stats.hp <= 0) {
-                                cd5.stats.hp = 0;
-                                cd5.setState(2);
+                        Toast.flash(2, 0, 0xFF0000);
+                        int i = 0;
+                        while (i < this.enemies.size()) {
+                            final Combatant enemy = (Combatant) this.enemies.elementAt(i);
+                            enemy.dead = true;
+                            enemy.applyDamage(enemy.stats.maxHp);
+                            enemy.stats.hp -= enemy.damage;
+                            if (enemy.stats.hp <= 0) {
+                                enemy.stats.hp = 0;
+                                enemy.setState(2);
                             }
-                            ++i4;
+                            ++i;
                         }
                         this.flashPending = false;
                     }
@@ -739,8 +728,7 @@ public final class BattleScreen implements Battle, Screen {
             }
         } catch (Exception ex) {
             // 异常处理
-            Exception e2 = ex;
-            e2.printStackTrace();
+            ex.printStackTrace();
         }
     }
 
@@ -750,9 +738,9 @@ public final class BattleScreen implements Battle, Screen {
      */
     private void drawFigure(final Graphics g, final Combatant cd) {
         if (cd.side == 0) {
-            g.drawImage(iconImages[0], cd.x - 15, cd.y - 31, 10);
+            g.drawImage(iconImages[0], cd.x - 15, cd.y - 31, Graphics.RIGHT | Graphics.VCENTER);
         } else {
-            g.drawImage(iconImages[1], cd.x + 15, cd.y - 31, 6);
+            g.drawImage(iconImages[1], cd.x + 15, cd.y - 31, Graphics.LEFT | Graphics.VCENTER);
         }
     }
 
@@ -774,7 +762,7 @@ public final class BattleScreen implements Battle, Screen {
                 g.setClip(GameState.screenWidth / 2 + hudRects[1].x, GameState.screenHeight / 2 + hudRects[1].y,
                         hudRects[1].w * cb.stats.hp /
                                 (cb.stats.maxHp + cb.stats.bonusHp()), hudRects[1].h);
-                drawSprite2(g, 1);
+                drawSprite(g, 1);
                 int tw = hudRects[1].w / 2;
                 int th = hudRects[1].h - zH;
                 int vx = hudRects[1].x + GameState.screenWidth / 2;
@@ -792,7 +780,7 @@ public final class BattleScreen implements Battle, Screen {
                 g.setClip(GameState.screenWidth / 2 + hudRects[2].x, GameState.screenHeight / 2 + hudRects[2].y,
                         hudRects[2].w * cb.stats.mp /
                                 (cb.stats.maxMp + cb.stats.bonusMp()), hudRects[2].h);
-                drawSprite2(g, 2);
+                drawSprite(g, 2);
                 tw = hudRects[2].w / 2;
                 th = hudRects[2].h - zH;
                 vx = hudRects[2].x + GameState.screenWidth / 2;
@@ -810,7 +798,7 @@ public final class BattleScreen implements Battle, Screen {
                 // Rage is scaled against a fixed 100, not against maxRage.
                 cw = hudRects[3].w * cb.stats.rage / 100;
                 g.setClip(tw, th, cw, hudRects[3].h);
-                drawSprite2(g, 3);
+                drawSprite(g, 3);
                 tw = hudRects[3].w / 2;
                 th = hudRects[3].h - zH;
                 vx = hudRects[3].x + GameState.screenWidth / 2;
@@ -832,7 +820,7 @@ public final class BattleScreen implements Battle, Screen {
             // 敌方角色状态绘制
             g.setClip(GameState.screenWidth / 2 + hudRects[1].x, GameState.screenHeight / 2 + hudRects[1].y,
                     hudRects[1].w * cb.stats.hp / cb.stats.maxHp, hudRects[1].h);
-            drawSprite2(g, 1);
+            drawSprite(g, 1);
             int tw = hudRects[1].w / 2;
             int th = hudRects[1].h - zH;
             int vx = hudRects[1].x + GameState.screenWidth / 2;
@@ -847,11 +835,11 @@ public final class BattleScreen implements Battle, Screen {
             // Enemies show no MP or rage, so these bars get a zero-width clip.
             g.setClip(GameState.screenWidth / 2 + hudRects[2].x, GameState.screenHeight / 2 + hudRects[2].y, 0,
                     hudRects[2].h);
-            drawSprite2(g, 2);
+            drawSprite(g, 2);
             g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
             g.setClip(GameState.screenWidth / 2 + hudRects[3].x, GameState.screenHeight / 2 + hudRects[3].y, 0,
                     hudRects[3].h);
-            drawSprite2(g, 3);
+            drawSprite(g, 3);
             g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
             drawSprite(g, 4);
             int nw = (hudRects[hudRects.length - 1].w - game.font.width() * cb.stats.name.length()) / 2;
@@ -860,7 +848,6 @@ public final class BattleScreen implements Battle, Screen {
             int ny = hudRects[hudRects.length - 1].y + GameState.screenHeight / 2;
             game.font.draw(g, cb.stats.name, nw + nx, nh + ny, 0);
         } catch (Exception ex) {
-            Exception e = ex;
         }
     }
 
@@ -879,11 +866,6 @@ public final class BattleScreen implements Battle, Screen {
 
     // 绘制屏幕精灵图
     private void drawSprite(Graphics g, int index) {
-        Sprite s = this.uiSheet.getSprite(index);
-        s.draw(g, GameState.screenWidth >> 1, GameState.screenHeight >> 1);
-    }
-
-    private void drawSprite2(Graphics g, int index) {
         Sprite s = this.uiSheet.getSprite(index);
         s.draw(g, GameState.screenWidth >> 1, GameState.screenHeight >> 1);
     }
@@ -916,21 +898,20 @@ public final class BattleScreen implements Battle, Screen {
             y = this.textLineCount * h + 10;
             hh = (GameState.screenWidth - x) / 2;
             ty = (GameState.screenHeight - y) / 2;
-            g.setColor(8046847);
+            g.setColor(0x7AC8FF);
             g.fillRoundRect(hh, ty, x, y, 5, 5);
-            g.setColor(1148086);
+            g.setColor(0x1184B6);
             g.fillRoundRect(hh + 2, ty + 2, x - 4, y - 4, 5, 5);
             int dx, dy;
             dx = (x - this.textWidth) / 2;
             dy = (y - this.textLineCount * h) / 2;
             g.setFont(GameState.font);
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             for (int i = 0; this.textLines != null && i < this.textLines.length; ++i) {
                 g.drawString(this.textLines[i], dx + hh, dy + ty + i * h, 0);
             }
         } catch (Exception ex) {
-            Exception e = ex;
-            e.printStackTrace();
+            ex.printStackTrace();
         }
     }
 
@@ -991,7 +972,7 @@ public final class BattleScreen implements Battle, Screen {
     public final void update() {
         try {
             // 当前有行动者且已行动，且目标也存在并已完成操作
-            int skillXOffset;
+            int value;
 
             // The end-of-action check runs only after the actor has acted and the target has
             // finished its reaction. It then waits 20 frames before deciding anything. The dodge
@@ -1013,30 +994,30 @@ public final class BattleScreen implements Battle, Screen {
                         // 重置每个目标的闪躲状态
                         int k = 0;
                         while (k < this.actor.targets.size()) {
-                            final Combatant cd0 = (Combatant) this.actor.targets.elementAt(k);
-                            cd0.blinking = false;
-                            cd0.setRoll(cd0.roll());
+                            final Combatant member = (Combatant) this.actor.targets.elementAt(k);
+                            member.blinking = false;
+                            member.setRoll(member.roll());
                             ++k;
                         }
                     }
 
                     // 判断我方是否全部死亡,游戏结束
                     int k = 0;
-                    // skillXOffset is only a scratch int. Here it acts as an "all allies dead"
+                    // value is only a scratch int. Here it acts as an "all allies dead"
                     // flag. It is reused later for random rolls and for values returned by
                     // useItem.
-                    skillXOffset = 1;
+                    value = 1;
                     while (k < this.allies.size()) {
-                        final Combatant cd2 = (Combatant) this.allies.elementAt(k);
-                        if (!cd2.dead) {
-                            skillXOffset = 0;
+                        final Combatant ally = (Combatant) this.allies.elementAt(k);
+                        if (!ally.dead) {
+                            value = 0;
                             break;
                         }
                         ++k;
                     }
                     // Defeat is tested before victory. If both sides fall on the same action, the
                     // fight ends as a defeat.
-                    if (skillXOffset != 0) {
+                    if (value != 0) {
                         this.defeat = true;
                         this.resultStage = 0;
                         this.setState(13);
@@ -1057,15 +1038,15 @@ public final class BattleScreen implements Battle, Screen {
 
             // 更新我方所有成员的行动
             for (int k = 0; k < this.allies.size(); ++k) {
-                final Combatant cd3 = (Combatant) this.allies.elementAt(k);
-                cd3.tick();
+                final Combatant ally = (Combatant) this.allies.elementAt(k);
+                ally.tick();
             }
 
 
             // 更新敌方所有成员
             for (int k = 0; k < this.enemies.size(); ++k) {
-                final Combatant cd4 = (Combatant) this.enemies.elementAt(k);
-                cd4.tick();
+                final Combatant enemy = (Combatant) this.enemies.elementAt(k);
+                enemy.tick();
             }
 
             // A flash request overrides whatever state is active. The request flag is cleared
@@ -1200,8 +1181,7 @@ public final class BattleScreen implements Battle, Screen {
                         this.applyDamage(this.actor, this.target, 0);
                         // HP goes below zero only until the clamp here. Zero HP puts the target
                         // into state 2.
-                        final Combatant target = this.target;
-                        target.stats.hp -= this.target.damage;
+                        this.target.stats.hp -= this.target.damage;
                         if (this.target.stats.hp <= 0) {
                             this.target.stats.hp = 0;
                             this.target.setState(2);
@@ -1312,8 +1292,7 @@ public final class BattleScreen implements Battle, Screen {
                                 // 处理伤害
                                 this.applyDamage(this.actor, this.target, 1);
                                 // 扣除目标HP
-                                final Combatant target = this.target;
-                                target.stats.hp -= this.target.damage;
+                                this.target.stats.hp -= this.target.damage;
                                 // 检查目标是否死亡，并设置状态
                                 if (this.target.stats.hp <= 0) {
                                     this.target.stats.hp = 0;
@@ -1340,8 +1319,8 @@ public final class BattleScreen implements Battle, Screen {
                             this.effectActive = true;
                             int k = 0;
                             while (k < this.actor.targets.size()) {
-                                final Combatant cd6 = (Combatant) this.actor.targets.elementAt(k);
-                                cd6.setState(1);
+                                final Combatant member = (Combatant) this.actor.targets.elementAt(k);
+                                member.setState(1);
                                 ++k;
                             }
                             this.actor.prepare();
@@ -1349,7 +1328,7 @@ public final class BattleScreen implements Battle, Screen {
                         // 群体技能动画播放
                         if (this.effectActive) {
                             // The effect row follows the acting ally's index.
-                            this.effectSheet.play(skillXOffset = this.activeIndex, 1);
+                            this.effectSheet.play(this.activeIndex, 1);
                             if (this.effectSheet.isFinished()) {
                                 this.effectSheet.reset();
                                 this.effectActive = false;
@@ -1357,8 +1336,7 @@ public final class BattleScreen implements Battle, Screen {
                                     //逐次伤害
                                     final Combatant target1 = (Combatant) this.actor.targets.elementAt(j);
                                     this.applyDamage(this.actor, target1, 1);
-                                    final Stats stats = target1.stats;
-                                    stats.hp -= target1.damage;
+                                    target1.stats.hp -= target1.damage;
                                     if (target1.stats.hp <= 0) {
                                         target1.stats.hp = 0;
                                         target1.setState(2);
@@ -1377,9 +1355,9 @@ public final class BattleScreen implements Battle, Screen {
                             if (this.blinkCount >= 20) {
                                 this.blinkCount = 0;
                                 for (int k = 0; k < this.actor.targets.size(); k++) {
-                                    final Combatant cd0 = (Combatant) this.actor.targets.elementAt(k);
-                                    cd0.blinking = false;
-                                    cd0.setRoll(cd0.roll());
+                                    final Combatant member = (Combatant) this.actor.targets.elementAt(k);
+                                    member.blinking = false;
+                                    member.setRoll(member.roll());
                                 }
                                 this.endTurn();
                             }
@@ -1465,9 +1443,9 @@ public final class BattleScreen implements Battle, Screen {
                             // 昏死的目标只能使用营养剂
                             if (this.selectedItem.itemId.equals("营养剂")) {
                                 //食用 获取食用的数值
-                                skillXOffset = this.target.stats.useItem(this.selectedItem);
+                                value = this.target.stats.useItem(this.selectedItem);
                                 //目标状态改变回复
-                                this.target.setState(this.selectedItem.effectType, skillXOffset);
+                                this.target.setState(this.selectedItem.effectType, value);
                                 if (this.target.stats.hp > 0 && this.target.stats.hp < this.target.stats.maxHp * 30 / 100) {
                                     this.target.setState(3);
                                 } else if (this.target.stats.hp >= this.target.stats.maxHp * 30 / 100) {
@@ -1489,9 +1467,9 @@ public final class BattleScreen implements Battle, Screen {
                                 }
 
                                 //食用 获取食用的数值
-                                skillXOffset = this.target.stats.useItem(this.selectedItem);
+                                value = this.target.stats.useItem(this.selectedItem);
                                 //目标状态改变回复
-                                this.target.setState(this.selectedItem.effectType, skillXOffset);
+                                this.target.setState(this.selectedItem.effectType, value);
                                 if (this.target.stats.hp > 0 && this.target.stats.hp < this.target.stats.maxHp * 30 / 100) {
                                     this.target.setState(3);
                                 } else if (this.target.stats.hp >= this.target.stats.maxHp * 30 / 100) {
@@ -1511,8 +1489,8 @@ public final class BattleScreen implements Battle, Screen {
                 case 8:
                     // Escape succeeds on a roll below 20 out of 0 to 100. On failure the actor's
                     // turn is spent.
-                    skillXOffset = ImageUtil.range(0, 100);
-                    if (skillXOffset < 20) {
+                    value = ImageUtil.range(0, 100);
+                    if (value < 20) {
                         escaped = true;
                     } else {
                         escaped = false;
@@ -1537,9 +1515,9 @@ public final class BattleScreen implements Battle, Screen {
                     // attacks normally and uses the special effect attack on a roll of 99. The
                     // second attacks on rolls below 70 and otherwise hits every living ally. All
                     // others split 50/50 between a normal attack and kind 5.
-                    skillXOffset = ImageUtil.random(100);
+                    value = ImageUtil.random(100);
                     if (actor.stats.name.equals("乞丐")) {
-                        if (skillXOffset < 99) {
+                        if (value < 99) {
                             this.actionKind = 0;
                             this.setState(11);
                         } else {
@@ -1550,7 +1528,7 @@ public final class BattleScreen implements Battle, Screen {
                         break;
                     }
                     if (actor.stats.name.equals("杰斯")) {
-                        if (skillXOffset < 70) {
+                        if (value < 70) {
                             this.actionKind = 0;
                             this.setState(11);
                         } else {
@@ -1560,9 +1538,9 @@ public final class BattleScreen implements Battle, Screen {
                                 this.actor.targets.removeAllElements();
                             }
                             while (k < this.allies.size()) {
-                                final Combatant cd10 = (Combatant) this.allies.elementAt(k);
-                                if (!cd10.dead) {
-                                    this.actor.targets.addElement(cd10);
+                                final Combatant ally = (Combatant) this.allies.elementAt(k);
+                                if (!ally.dead) {
+                                    this.actor.targets.addElement(ally);
                                 }
                                 ++k;
                             }
@@ -1578,7 +1556,7 @@ public final class BattleScreen implements Battle, Screen {
                             this.setState(11);
                         }
                     } else {
-                        if (skillXOffset < 50) {
+                        if (value < 50) {
                             this.actionKind = 0;
                             this.setState(11);
                         } else {
@@ -1611,8 +1589,7 @@ public final class BattleScreen implements Battle, Screen {
                         if (this.actor.hitReady.isFinished()) {
                             this.target.prepare();
                             this.applyDamage(this.actor, this.target, 0);
-                            final Combatant target = this.target;
-                            target.stats.hp -= this.target.damage;
+                            this.target.stats.hp -= this.target.damage;
                             if (this.target.stats.hp <= 0) {
                                 this.target.stats.hp = 0;
                                 this.target.setState(2);
@@ -1646,8 +1623,7 @@ public final class BattleScreen implements Battle, Screen {
                                 if (!target1.blinking) {
                                     target1.prepare();
                                     this.applyDamage(this.actor, target1, 0);
-                                    final Stats stats = target1.stats;
-                                    stats.hp -= target1.damage;
+                                    target1.stats.hp -= target1.damage;
                                     if (target1.stats.hp <= 0) {
                                         target1.stats.hp = 0;
                                         target1.setState(2);
@@ -1667,9 +1643,9 @@ public final class BattleScreen implements Battle, Screen {
                             if (this.blinkCount >= 20) {
                                 this.blinkCount = 0;
                                 for (int k = 0; k < this.actor.targets.size(); k++) {
-                                    final Combatant cd0 = (Combatant) this.actor.targets.elementAt(k);
-                                    cd0.blinking = false;
-                                    cd0.setRoll(cd0.roll());
+                                    final Combatant member = (Combatant) this.actor.targets.elementAt(k);
+                                    member.blinking = false;
+                                    member.setRoll(member.roll());
                                 }
                                 this.endTurn();
                             }
@@ -1686,8 +1662,7 @@ public final class BattleScreen implements Battle, Screen {
                             if (this.effectSheet.isFinished()) {
                                 this.target.prepare();
                                 this.applyDamage(this.actor, this.target, 0);
-                                final Combatant target = this.target;
-                                target.stats.hp -= this.target.damage;
+                                this.target.stats.hp -= this.target.damage;
                                 if (this.target.stats.hp <= 0) {
                                     this.target.stats.hp = 0;
                                     this.target.setState(2);
@@ -1724,8 +1699,7 @@ public final class BattleScreen implements Battle, Screen {
 
                             this.target.prepare();
                             this.applyDamage(this.actor, this.target, 0);
-                            final Combatant target = this.target;
-                            target.stats.hp -= this.target.damage;
+                            this.target.stats.hp -= this.target.damage;
                             if (this.target.stats.hp <= 0) {
                                 this.target.stats.hp = 0;
                                 this.target.setState(2);
@@ -1770,11 +1744,11 @@ public final class BattleScreen implements Battle, Screen {
 
                             int k = 0;
                             while (k < this.allies.size()) {
-                                final Combatant cd7 = (Combatant) this.allies.elementAt(k);
-                                cd7.stats.hp = cd7.stats.maxHp + cd7.stats.bonusHp();
-                                System.out.println("两人，第一个死。脚本战斗fo.roleInfo.hp = " + cd7.stats.hp);
-                                cd7.stats.mp = cd7.stats.maxMp + cd7.stats.bonusMp();
-                                cd7.stats.rage = 0;
+                                final Combatant ally = (Combatant) this.allies.elementAt(k);
+                                ally.stats.hp = ally.stats.maxHp + ally.stats.bonusHp();
+                                System.out.println("两人，第一个死。脚本战斗fo.roleInfo.hp = " + ally.stats.hp);
+                                ally.stats.mp = ally.stats.maxMp + ally.stats.bonusMp();
+                                ally.stats.rage = 0;
                                 ++k;
                             }
                         } else {
@@ -1806,8 +1780,8 @@ public final class BattleScreen implements Battle, Screen {
                         if (this.blinkCount >= 20) {
                             this.blinkCount = 0;
                             for (int k = 0; k < this.enemies.size(); ++k) {
-                                final Combatant cd8 = (Combatant) this.enemies.elementAt(k);
-                                cd8.setRoll(cd8.roll());
+                                final Combatant enemy = (Combatant) this.enemies.elementAt(k);
+                                enemy.setRoll(enemy.roll());
                             }
                             // 判断敌方是否全部死亡
                             if (this.enemiesDefeated()) {
@@ -1826,8 +1800,7 @@ public final class BattleScreen implements Battle, Screen {
             GameState.clearKeys();
         } catch (Exception ex) {
             // 捕获异常
-            Exception e = ex;
-            e.printStackTrace();
+            ex.printStackTrace();
         }
     }
 
@@ -1836,16 +1809,16 @@ public final class BattleScreen implements Battle, Screen {
         if (this.actor.side == 0) {
             System.out.println("我方行动中……");
             // 检查我方存活成员是否都已行动
-            boolean all_acted = true;
+            boolean allActed = true;
             for (int k = 0; k < this.allies.size(); k++) {
                 Combatant ally = (Combatant) this.allies.elementAt(k);
                 if (!ally.dead && !ally.acted) {
-                    all_acted = false;
+                    allActed = false;
                     break;
                 }
             }
 
-            if (all_acted) {
+            if (allActed) {
                 System.out.println("转为敌方行动");
                 selectedSkill = null;
                 selectedItem = null;
@@ -1929,8 +1902,8 @@ public final class BattleScreen implements Battle, Screen {
     private boolean enemiesDone() {
         // The dead count as finished. An empty list returns true.
         for (int k = 0; k < this.enemies.size(); ++k) {
-            final Combatant cd0 = (Combatant) this.enemies.elementAt(k);
-            if (!cd0.dead && !cd0.acted) {
+            final Combatant enemy = (Combatant) this.enemies.elementAt(k);
+            if (!enemy.dead && !enemy.acted) {
                 return false;
             }
         }
@@ -1942,7 +1915,6 @@ public final class BattleScreen implements Battle, Screen {
         // kind 0 is a plain attack and kind 1 a skill. Any other kind records no damage at all. A
         // dodging defender always takes 0. Otherwise doubleDamage doubles the result with a left
         // shift.
-        int skill0T = 0;
         int atk;
         int result;
         if (kind == 0) {
@@ -1951,7 +1923,7 @@ public final class BattleScreen implements Battle, Screen {
             atk = Math.max(0, attacker.attackPower() - defender.defense());
             result = atk;
             if (!defender.blinking) {
-                if (!attacker.doubleDamage) {} else {
+                if (attacker.doubleDamage) {
                     atk = result << 1;
                 }
             } else {
@@ -1988,8 +1960,8 @@ public final class BattleScreen implements Battle, Screen {
     private boolean enemiesDefeated() {
         // An empty enemy list counts as defeated.
         for (int k = 0; k < this.enemies.size(); ++k) {
-            final Combatant cd0 = (Combatant) this.enemies.elementAt(k);
-            if (!cd0.dead) {
+            final Combatant enemy = (Combatant) this.enemies.elementAt(k);
+            if (!enemy.dead) {
                 return false;
             }
         }
