@@ -1175,7 +1175,7 @@ public final class BattleScreen implements Battle, Screen {
                     break;
                 }
                 case 3://攻击
-                    if (this.actor.hitReady.isFinished()) {
+                    if (this.actor.sheet.isFinished()) {
                         this.actor.prepare();
                         // 计算伤害，目标扣血
                         this.applyDamage(this.actor, this.target, 0);
@@ -1282,7 +1282,7 @@ public final class BattleScreen implements Battle, Screen {
                 }
                 case 5:// 技能攻击
                     if (this.actionKind == 1) {
-                        if (this.actor.hitReady.isFinished()) {
+                        if (this.actor.sheet.isFinished()) {
                             // 第一次先让目标进入被击状态，第二次结算伤害
                             if (!this.readied) {
                                 this.readied = true;
@@ -1315,7 +1315,7 @@ public final class BattleScreen implements Battle, Screen {
                     } else if (this.actionKind == 2) {
                         // effectActive makes the group hit start once. All targets enter their hit
                         // state together, and damage waits until the effect finishes.
-                        if (this.actor.hitReady.isFinished() && !this.effectActive) {
+                        if (this.actor.sheet.isFinished() && !this.effectActive) {
                             this.effectActive = true;
                             int k = 0;
                             while (k < this.actor.targets.size()) {
@@ -1583,10 +1583,10 @@ public final class BattleScreen implements Battle, Screen {
                     if (actionKind == 0) {//普通攻击
                         // hitFlash is raised on the animation frame that the attacker's hit points
                         // select.
-                        if (this.actor.hitReady.frame() == this.actor.hitReady.current(this.actor.hitPoints)) {
+                        if (this.actor.sheet.frame() == this.actor.sheet.hitFrame(this.actor.hitFrames)) {
                             this.target.hitFlash = true;
                         }
-                        if (this.actor.hitReady.isFinished()) {
+                        if (this.actor.sheet.isFinished()) {
                             this.target.prepare();
                             this.applyDamage(this.actor, this.target, 0);
                             this.target.stats.hp -= this.target.damage;
@@ -1611,10 +1611,10 @@ public final class BattleScreen implements Battle, Screen {
                             }
                         }
                     } else if (actionKind == 3) {//群体攻击
-                        if (this.actor.hitReady.frame() == this.actor.hitReady.current(this.actor.hitPoints)) {
+                        if (this.actor.sheet.frame() == this.actor.sheet.hitFrame(this.actor.hitFrames)) {
                             this.target.hitFlash = true;
                         }
-                        if (this.actor.hitReady.isFinished()) {
+                        if (this.actor.sheet.isFinished()) {
                             // 只对未闪躲的目标结算伤害
                             int j = 0;
                             while (j < this.actor.targets.size()) {
@@ -1654,7 +1654,7 @@ public final class BattleScreen implements Battle, Screen {
                         // The special attack plays effect row 2 once the attack animation ends.
                         // Damage lands when the effect finishes, and specialActive is then cleared
                         // so the effect does not restart.
-                        if (this.actor.hitReady.isFinished() && !this.specialActive) {
+                        if (this.actor.sheet.isFinished() && !this.specialActive) {
                             this.specialActive = true;
                         }
                         if (this.specialActive) {
@@ -1687,15 +1687,15 @@ public final class BattleScreen implements Battle, Screen {
                     } else if (actionKind == 5) {
                         // For kind 5 the target's hit state starts at the hurt frame, and damage
                         // follows once the animation ends.
-                        if (this.actor.hitReady.frame() == this.actor.hitReady.hurtFrame(this.actor.hitPoints)) {
+                        if (this.actor.sheet.frame() == this.actor.sheet.hurtFrame(this.actor.hitFrames)) {
                             this.target.setState(1);
                         }
 
-                        if (this.actor.hitReady.frame() == this.actor.hitReady.current(this.actor.hitPoints)) {
+                        if (this.actor.sheet.frame() == this.actor.sheet.hitFrame(this.actor.hitFrames)) {
                             this.target.hitFlash = true;
                         }
 
-                        if (this.actor.hitReady.isFinished()) {
+                        if (this.actor.sheet.isFinished()) {
 
                             this.target.prepare();
                             this.applyDamage(this.actor, this.target, 0);

@@ -25,8 +25,8 @@ public final class Combatant {
     public boolean doubleDamage;
     public int damage;
     public Vector targets = new Vector();
-    public SpriteSheet hitReady;
-    public int[] hitPoints;
+    public SpriteSheet sheet;
+    public int[] hitFrames;
     public int exp;
     public int gold;
     public Hit[] hits = new Hit[0];
@@ -55,8 +55,8 @@ public final class Combatant {
                         Integer.parseInt(f[2]), Integer.parseInt(f[3]));
             }
         }
-        hitPoints = stats.hitPoints;
-        hitReady = new SpriteSheet("/" + stats.sheet);
+        hitFrames = stats.hitFrames;
+        sheet = new SpriteSheet("/" + stats.sheet);
         image = ImageUtil.load("/" + stats.sheet + "f.png");
         width = image == null ? 0 : image.getWidth();
         height = image == null ? 0 : image.getHeight();
@@ -73,8 +73,8 @@ public final class Combatant {
     }
 
     public void release() {
-        if (hitReady != null) {
-            hitReady.release();
+        if (sheet != null) {
+            sheet.release();
         }
         image = null;
         targets.removeAllElements();
@@ -83,8 +83,8 @@ public final class Combatant {
     public void setState(int s) {
         state = s;
         dead = s == 2;
-        hitReady.reset();
-        hitReady.play(s, LOOPS[s]);
+        sheet.reset();
+        sheet.play(s, LOOPS[s]);
     }
 
     // 显示状态并在头顶显示数值
@@ -99,15 +99,15 @@ public final class Combatant {
         if (shownTimer > 0) {
             shownTimer--;
         }
-        if (acted && state >= 4 && hitReady.isFinished()) {
+        if (acted && state >= 4 && sheet.isFinished()) {
             setState(0);
         }
-        hitReady.play(state, LOOPS[state]);
+        sheet.play(state, LOOPS[state]);
     }
 
     public void draw(Graphics g) {
         if (!hitFlash || (ticks & 1) == 0) {
-            hitReady.draw(g, x, y);
+            sheet.draw(g, x, y);
         }
         if (shownTimer > 0) {
             g.setFont(GameState.font);
@@ -128,7 +128,7 @@ public final class Combatant {
     }
 
     public boolean isDone() {
-        return hitReady.played > 0 || hitReady.isFinished();
+        return sheet.played > 0 || sheet.isFinished();
     }
 
     public void prepare() {

@@ -174,20 +174,20 @@ public final class GameMain extends Canvas implements Runnable {
             keys.removeElementAt(0);
         }
         runner.tick();
-        if (GameState.menuOpen) {
+        if (GameState.dialogOpen) {
             if (GameState.confirmPressed()) {
-                GameState.menuOpen = false;
+                GameState.dialogOpen = false;
                 GameState.clearKeys();
             }
-        } else if (GameState.textPending) {
-            int n = Math.max(1, GameState.menuItems.length);
+        } else if (GameState.choiceOpen) {
+            int n = Math.max(1, GameState.choiceItems.length);
             if (GameState.upPressed()) {
                 GameState.selectedIndex = (GameState.selectedIndex + n - 1) % n;
             } else if (GameState.downPressed()) {
                 GameState.selectedIndex = (GameState.selectedIndex + 1) % n;
             } else if (GameState.confirmPressed()) {
                 Toast.findAssigner(null, SystemVarNames.names[1]).assign(GameState.selectedIndex % n);
-                GameState.textPending = false;
+                GameState.choiceOpen = false;
             }
             GameState.clearKeys();
         } else if (GameState.messageOpen) {
@@ -233,18 +233,18 @@ public final class GameMain extends Canvas implements Runnable {
         current.draw(g);
         g.setClip(0, 0, w, h);
         g.setFont(GameState.font);
-        if (GameState.menuOpen) {
+        if (GameState.dialogOpen) {
             int bh = Toast.lines.length * lh + margin * 2;
             int y = h - bh - margin + (GameState.dialogBaseY - (h - bh - margin)) * GameState.dialogTimer / 20;
             background.draw(g, w / 2, y + bh / 2);
             drawBox(g, 0, y, bh, Toast.lines, Toast.colour);
         }
-        if (GameState.textPending) {
-            int bh = (Toast.lines.length + GameState.menuItems.length) * lh + margin * 2;
+        if (GameState.choiceOpen) {
+            int bh = (Toast.lines.length + GameState.choiceItems.length) * lh + margin * 2;
             int y = drawBox(g, 1, h - bh - margin, bh, Toast.lines, Toast.colour);
-            for (int i = 0; i < GameState.menuItems.length; i++) {
+            for (int i = 0; i < GameState.choiceItems.length; i++) {
                 g.setColor(i == GameState.selectedIndex ? 0xFFFF00 : 0xFFFFFF);
-                g.drawString((i == GameState.selectedIndex ? "> " : "  ") + GameState.menuItems[i],
+                g.drawString((i == GameState.selectedIndex ? "> " : "  ") + GameState.choiceItems[i],
                         margin * 2, y + i * lh, 0);
             }
         }

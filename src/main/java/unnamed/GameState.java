@@ -16,12 +16,12 @@ public final class GameState {
     public static boolean keyWait;
     public static int keyCode;
     public static int lastKey;
-    public static boolean textPending;
-    public static boolean menuOpen;
+    public static boolean choiceOpen;
+    public static boolean dialogOpen;
     public static boolean inputLocked;
     public static boolean busy = true;
     public static boolean messageOpen;
-    public static String[] menuItems = new String[0];
+    public static String[] choiceItems = new String[0];
     public static int dialogTimer;
     public static int dialogBaseY;
     public static String messageName = "";
@@ -89,7 +89,7 @@ public final class GameState {
         flags = new int[flags.length];
         handlers.removeAllElements();
         messages.removeAllElements();
-        keyWait = textPending = menuOpen = messageOpen = inputLocked = false;
+        keyWait = choiceOpen = dialogOpen = messageOpen = inputLocked = false;
         String[][] rows = ImageUtil.table("/heroes.txt");
         heroes = new Stats[rows.length];
         skillLists = new Vector[rows.length];

@@ -48,7 +48,7 @@ public final class Scene implements Screen {
             }
         }
         Sprite hero = map.sprites.findSprite(0);
-        boolean free = game.active && GameState.busy && !GameState.menuOpen && !GameState.textPending
+        boolean free = game.active && GameState.busy && !GameState.dialogOpen && !GameState.choiceOpen
                 && !GameState.messageOpen && !GameState.keyWait;
         if (free && hero.dx == 0 && hero.dy == 0 && !hero.isMoving()) {
             int dir = GameState.downPressed() ? 0 : GameState.leftPressed() ? 1

@@ -324,8 +324,8 @@ public final class ScriptRunner implements ScriptCommands{
 
     /**
      * Handles command 15. The first string is the message key, and the remaining strings become
-     * GameState.menuItems. The message width is three quarters of the screen less two margins: a
-     * 240 wide screen with margin 4 gives 180 - 8 = 172. Setting textPending makes step hold every
+     * GameState.choiceItems. The message width is three quarters of the screen less two margins: a
+     * 240 wide screen with margin 4 gives 180 - 8 = 172. Setting choiceOpen makes step hold every
      * non-direct script until command 16 clears it.
      */
     private static void showText(Script script) {
@@ -352,8 +352,8 @@ public final class ScriptRunner implements ScriptCommands{
            Toast.showMessage(script, key,
                    ((GameState.screenWidth>>2)*3) - (GameMain.margin<<1));
 
-           GameState.menuItems = items;
-           GameState.textPending = true;
+           GameState.choiceItems = items;
+           GameState.choiceOpen = true;
     }
 
     
@@ -563,8 +563,8 @@ public final class ScriptRunner implements ScriptCommands{
                 // Direct scripts skip this whole block, so after command 49 with a nonzero
                 // argument a script keeps running while dialogs, effects, view changes or camera
                 // pans are still active.
-                if (GameState.inputLocked || GameState.textPending
-                        || GameState.menuOpen) {
+                if (GameState.inputLocked || GameState.choiceOpen
+                        || GameState.dialogOpen) {
                     return;
                 }
                 if (pendingEffect != null) {
@@ -852,19 +852,19 @@ public final class ScriptRunner implements ScriptCommands{
                     final String bkg = s.strArg(0);
                     // An empty first string keeps the current background; otherwise a sheet is
                     // loaded from that path with a leading slash. The text wraps at screen width
-                    // less two margins, and menuOpen holds non-direct scripts until command 12.
+                    // less two margins, and dialogOpen holds non-direct scripts until command 12.
                     if (!bkg.equals("")) {
                         screen.background = new SpriteSheet( "/" + bkg);
                     }
 
                     Toast.showMessage(s, s.strArg(1),
                             GameState.screenWidth - (GameMain.margin << 1));                   
-                    GameState.menuOpen = true;
+                    GameState.dialogOpen = true;
                     GameState.dialogTimer = 20;
                     GameState.dialogBaseY = GameState.screenHeight;
                     break;
                 case 12: // 关闭对话窗
-                    GameState.menuOpen = false;
+                    GameState.dialogOpen = false;
                     break;
                 case 13: // 暂停脚本
                     
@@ -887,7 +887,7 @@ public final class ScriptRunner implements ScriptCommands{
                 case 16:
                     // Clears the flag set by command 15 and releases the non-direct scripts
                     // waiting on it.
-                    GameState.textPending = false;
+                    GameState.choiceOpen = false;
                     break;
                
                 case 17: 

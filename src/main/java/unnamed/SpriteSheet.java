@@ -114,12 +114,12 @@ public final class SpriteSheet {
     }
 
     // 正在播放的行中出招命中的帧；没有出招的行为 -1
-    public int current(int[] points) {
-        return points[Math.max(row, 0) % points.length];
+    public int hitFrame(int[] hitFrames) {
+        return hitFrames[Math.max(row, 0) % hitFrames.length];
     }
 
     // 目标开始受击反应的帧：命中前一帧
-    public int hurtFrame(int[] points) {
-        return current(points) - 1;
+    public int hurtFrame(int[] hitFrames) {
+        return hitFrame(hitFrames) - 1;
     }
 }

@@ -4,7 +4,7 @@ package unnamed;
 public final class Stats {
     public String name;
     public String sheet;
-    public int[] hitPoints;
+    public int[] hitFrames;
     public int level = 1;
     public int exp;
     public int hp, maxHp;
@@ -23,10 +23,10 @@ public final class Stats {
         attack = Integer.parseInt(row[5]);
         defense = Integer.parseInt(row[6]);
         sheet = row[7];
-        String[] points = ImageUtil.split(row[8], ",");
-        hitPoints = new int[points.length];
-        for (int i = 0; i < points.length; i++) {
-            hitPoints[i] = Integer.parseInt(points[i]);
+        String[] frames = ImageUtil.split(row[8], ",");
+        hitFrames = new int[frames.length];
+        for (int i = 0; i < frames.length; i++) {
+            hitFrames[i] = Integer.parseInt(frames[i]);
         }
         hp = maxHp + bonusHp();
         mp = maxMp + bonusMp();

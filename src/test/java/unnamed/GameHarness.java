@@ -35,7 +35,7 @@ public final class GameHarness {
             GameState.reset();
             game.save = new SaveData();
             game.startScene(game.save, 0, true, true, true);
-            GameState.menuOpen = false;
+            GameState.dialogOpen = false;
         }
         waitFor("map script ended", () -> ScriptRunner.scripts.isEmpty());
         return game;

@@ -87,7 +87,7 @@ public class ScriptCommandsTest {
         // 66 从第 0 行重来；49 在同一步里连着执行，越过打开的对话框
         go("g1c", line(4, "N", "N", "1", "+"), line(3, "N", 3, 3), line(66), line(49, 1),
                 line(11, "", "chained"), line(0, "C", 1), line(49, 0), line(52), line(52));
-        waitFor("dialog", () -> GameState.menuOpen);
+        waitFor("dialog", () -> GameState.dialogOpen);
         synchronized (game) {
             assertEquals(new Integer(3), g("N"));
             assertEquals(new Integer(1), g("C"));
@@ -226,15 +226,15 @@ public class ScriptCommandsTest {
                 line(19), line(18), line(19, -3),
                 line(49, 1), line(11, "", "Gbye"), line(13, 300), line(12), line(10), line(13, 300),
                 line(11, "", "auto"), line(45, FIRE), line(49, 0), line(52), line(52));
-        waitFor("dialog", () -> GameState.menuOpen);
+        waitFor("dialog", () -> GameState.dialogOpen);
         assertEquals(Arrays.asList(10, 20, "Rred"), Arrays.asList(panel(2)));
         assertEquals(Arrays.asList(0, 0, "Dplain"), Arrays.asList(panel(1)));
         assertEquals("hello", Toast.lines[0]);
         assertNotSame(bg, game.background);
         press(FIRE);
-        waitFor("choice", () -> GameState.textPending);
+        waitFor("choice", () -> GameState.choiceOpen);
         assertEquals("Pick", Toast.lines[0]);
-        assertEquals(Arrays.asList("a", "b", "c"), Arrays.asList(GameState.menuItems));
+        assertEquals(Arrays.asList("a", "b", "c"), Arrays.asList(GameState.choiceItems));
         press(DOWN);
         press(DOWN);
         press(FIRE);
@@ -250,16 +250,16 @@ public class ScriptCommandsTest {
         frames(2);
         assertEquals("only LEFT is taken", new Integer(RIGHT), g("KEY"));
         press(LEFT);
-        waitFor("synced dialog", () -> GameState.menuOpen && "bye".equals(Toast.lines[0]));
+        waitFor("synced dialog", () -> GameState.dialogOpen && "bye".equals(Toast.lines[0]));
         assertEquals(new Integer(LEFT), g("KEY"));
         assertEquals(CharTable.colours[2], Toast.colour);
         synchronized (game) {
             GameState.inputLocked = true;
         }
-        waitFor("12 closed, 10 unlocked", () -> !GameState.menuOpen && !GameState.inputLocked);
+        waitFor("12 closed, 10 unlocked", () -> !GameState.dialogOpen && !GameState.inputLocked);
         ended();
         assertEquals("auto", Toast.lines[0]);
-        assertFalse("45 pressed confirm", GameState.menuOpen);
+        assertFalse("45 pressed confirm", GameState.dialogOpen);
     }
 
     @Test

@@ -16,7 +16,7 @@ public class StartTest {
             game.showScreen(game.panel, -1, true, true, true);
         }
         press(FIRE);
-        waitFor("map 0 shown", () -> game.save.map != null && GameState.menuOpen);
+        waitFor("map 0 shown", () -> game.save.map != null && GameState.dialogOpen);
         assertEquals(0, game.save.map.mapId);
         assertNotNull(game.save.map.sprites.findSprite(0));
         assertEquals(1, ScriptRunner.scripts.size());
