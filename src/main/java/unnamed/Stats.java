@@ -54,17 +54,16 @@ public final class Stats {
     // 回复并消耗一个持有的道具，返回回复量
     public int useItem(Item item) {
         int before = hp;
-        int amount;
         if (hp <= 0) {
             hp = item.hp;
         } else {
             hp = Math.min(hp + item.hp, maxHp + bonusHp());
         }
-        amount = hp - before;
+        int amount = hp - before;
         if (item.mp > 0) {
-            int m = mp;
+            int mpBefore = mp;
             mp = Math.min(mp + item.mp, maxMp + bonusMp());
-            amount += mp - m;
+            amount += mp - mpBefore;
         }
         Toast.findLabel(item.itemId).gain(-1);
         return amount;
