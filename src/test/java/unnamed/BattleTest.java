@@ -15,7 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.GameHarness.*;
 
 /**
- * Issue 4: each job of the battle screen played through GameMain.startBattle and the running loop,
+ * Each part of the battle screen played through GameMain.startBattle and the running loop,
  * with the player's keys. Rolls that would change a result are fixed between frames first.
  */
 public class BattleTest {
@@ -84,7 +84,7 @@ public class BattleTest {
         }
     }
 
-    // ---- the jobs of issue 4 ----
+    // ---- each part of a battle ----
 
     @Test
     public void startShowsBothSidesAndPicksAnAllyThenTheMenu() {
@@ -171,7 +171,6 @@ public class BattleTest {
 
     @Test
     public void healingItemRestoresALivingAllyAndSpendsOne() {
-        // state 7 used to turn the item away once the ally stood still
         BattleScreen b = fight(() -> P[1].stats.hp = 20, 0);
         keys(FIRE, DOWN, DOWN, FIRE);
         waitFor("item list", () -> b.state == 6);
@@ -308,11 +307,10 @@ public class BattleTest {
         settled(() -> assertEquals(1, b.state));
     }
 
-    // ---- the two mended slips ----
+    // ---- the weak state ----
 
     @Test
     public void weakStateShowsUnderThirtyPercentOfMaxHp() {
-        // used to compare hp with itself, so state 3 never showed
         BattleScreen b = fight(() -> {
             fall(P[1]);
             P[0].stats.hp = 40; // threshold 36; 乞丐 hits 6 or 12
@@ -325,7 +323,7 @@ public class BattleTest {
         assertEquals(3, row(P[0]));
     }
 
-    // ---- rules the jobs rest on ----
+    // ---- rules the battle rests on ----
 
     @Test
     public void reviverOnlyForTheFallenOtherItemsOnlyForTheLiving() {

@@ -17,7 +17,7 @@ import static org.junit.Assert.*;
 import static unnamed.GameHarness.*;
 
 /**
- * Issue 3: each group of script commands, run from a script in the headless game. A line
+ * Each group of script commands, run from a script in the headless game. A line
  * {19} (wait for a key) is a checkpoint: the test looks at the screen, then presses key 1.
  * The quit test runs last (name order), and in a JVM of its own.
  */
@@ -30,7 +30,7 @@ public class ScriptCommandsTest {
         game = newGame();
     }
 
-    private static Integer g(String name) {
+    private static Integer global(String name) {
         Variable v = Toast.findGlobal(name);
         return v == null ? null : new Integer(v.value());
     }
@@ -75,13 +75,13 @@ public class ScriptCommandsTest {
         Script b = script("g1b", line(13, 100), line(0, "B", 1), line(0, "B", 2));
         long t0 = System.currentTimeMillis();
         run(a);
-        assertEquals("register runs the first step", new Integer(1), g("A"));
+        assertEquals("register runs the first step", new Integer(1), global("A"));
         run(b);
-        waitFor("pause over", () -> new Integer(2).equals(g("A")));
+        waitFor("pause over", () -> new Integer(2).equals(global("A")));
         assertTrue("pause 200 lasts 4 ticks", System.currentTimeMillis() - t0 >= 190);
         ended();
-        assertEquals("52 stops", new Integer(2), g("A"));
-        assertEquals("the last line is never run", new Integer(1), g("B"));
+        assertEquals("52 stops", new Integer(2), global("A"));
+        assertEquals("the last line is never run", new Integer(1), global("B"));
         assertFalse(ScriptRunner.scripts.contains(e));
 
         // 66 从第 0 行重来；49 在同一步里连着执行，越过打开的对话框
@@ -89,8 +89,8 @@ public class ScriptCommandsTest {
                 line(11, "", "chained"), line(0, "C", 1), line(49, 0), line(52), line(52));
         waitFor("dialog", () -> GameState.dialogOpen);
         synchronized (game) {
-            assertEquals(new Integer(3), g("N"));
-            assertEquals(new Integer(1), g("C"));
+            assertEquals(new Integer(3), global("N"));
+            assertEquals(new Integer(1), global("C"));
         }
         assertEquals(1, ScriptRunner.scripts.size());
         press(FIRE);
@@ -114,19 +114,19 @@ public class ScriptCommandsTest {
                 line(4, "NEG", "2", "5", "-", "-3", "*"),
                 line(67, "V"), line(35, "ON", 1), line(35, "OFF", 0), line(52), line(52));
         ended();
-        assertEquals(new Integer(42), g("R"));
-        assertEquals("label 伤药 is 3", new Integer(9), g("Q"));
-        assertEquals("(2 - 5) * -3", new Integer(9), g("NEG"));
-        assertEquals("30 keeps a new name as a global", new Integer(5), g("RND"));
-        assertTrue(g("E") >= 2 && g("E") <= 4);
-        assertEquals(new Integer(4), g("G"));
-        assertNull("a local is no global", g("LOC"));
-        assertEquals(new Integer(14), g("S"));
-        assertNull("63 jumps to the pushed line", g("BAD"));
-        assertEquals("63 drops the locals", new Integer(1), g("T"));
-        assertNull(g("V"));
-        assertEquals(new Integer(1), g("ON"));
-        assertEquals(new Integer(0), g("OFF"));
+        assertEquals(new Integer(42), global("R"));
+        assertEquals("label 伤药 is 3", new Integer(9), global("Q"));
+        assertEquals("(2 - 5) * -3", new Integer(9), global("NEG"));
+        assertEquals("30 keeps a new name as a global", new Integer(5), global("RND"));
+        assertTrue(global("E") >= 2 && global("E") <= 4);
+        assertEquals(new Integer(4), global("G"));
+        assertNull("a local is no global", global("LOC"));
+        assertEquals(new Integer(14), global("S"));
+        assertNull("63 jumps to the pushed line", global("BAD"));
+        assertEquals("63 drops the locals", new Integer(1), global("T"));
+        assertNull(global("V"));
+        assertEquals(new Integer(1), global("ON"));
+        assertEquals(new Integer(0), global("OFF"));
 
         // 同一脚本跑两次：第二次不带第一次的局部变量
         Script twice = script("g2b", line(4, "LOC", "LOC", "10", "+"), line(61, "LOC"), line(62, "P"),
@@ -135,8 +135,8 @@ public class ScriptCommandsTest {
         ended();
         run(twice);
         ended();
-        assertEquals("60's local is gone", new Integer(20), g("LOC"));
-        assertEquals("62's local is new", new Integer(23), g("H"));
+        assertEquals("60's local is gone", new Integer(20), global("LOC"));
+        assertEquals("62's local is new", new Integer(23), global("H"));
     }
 
     @Test
@@ -164,7 +164,7 @@ public class ScriptCommandsTest {
         l.add(line(52));
         go("g3", l.toArray(new Object[0][]));
         ended();
-        assertEquals(Integer.toBinaryString(want), Integer.toBinaryString(g("F")));
+        assertEquals(Integer.toBinaryString(want), Integer.toBinaryString(global("F")));
     }
 
     @Test
@@ -223,7 +223,7 @@ public class ScriptCommandsTest {
                 line(11, "dlg", "hello"),
                 line(15, "Pick", "a", "b", "c"),
                 line(17, "body", "Name", "Title"),
-                line(19), line(18), line(19, -3),
+                line(19), line(18), line(19, LEFT),
                 line(49, 1), line(11, "", "Gbye"), line(13, 300), line(12), line(10), line(13, 300),
                 line(11, "", "auto"), line(45, FIRE), line(49, 0), line(52), line(52));
         waitFor("dialog", () -> GameState.dialogOpen);
@@ -239,19 +239,19 @@ public class ScriptCommandsTest {
         press(DOWN);
         press(FIRE);
         waitFor("message", () -> GameState.messageOpen);
-        assertEquals(new Integer(2), g("CHOICE"));
+        assertEquals(new Integer(2), global("CHOICE"));
         assertEquals("Name", GameState.messageName);
         assertEquals("Title", GameState.messageBody);
         assertEquals("body", Toast.lines[0]);
         press(RIGHT);
         waitFor("any key, then 18", () -> !GameState.messageOpen);
-        assertEquals(new Integer(RIGHT), g("KEY"));
+        assertEquals(new Integer(RIGHT), global("KEY"));
         press(FIRE);
         frames(2);
-        assertEquals("only LEFT is taken", new Integer(RIGHT), g("KEY"));
+        assertEquals("only LEFT is taken", new Integer(RIGHT), global("KEY"));
         press(LEFT);
         waitFor("synced dialog", () -> GameState.dialogOpen && "bye".equals(Toast.lines[0]));
-        assertEquals(new Integer(LEFT), g("KEY"));
+        assertEquals(new Integer(LEFT), global("KEY"));
         assertEquals(CharTable.colours[2], Toast.colour);
         synchronized (game) {
             GameState.inputLocked = true;
@@ -338,7 +338,7 @@ public class ScriptCommandsTest {
         waitFor("title", () -> game.panel.equals(screen()));
         assertTrue(ScriptRunner.scripts.isEmpty());
         assertEquals(2, game.panel.state);
-        assertNull("a new game's globals", g("G8"));
+        assertNull("a new game's globals", global("G8"));
 
         newGame();
         go("g8d", line(56), line(52), line(52));
@@ -359,7 +359,7 @@ public class ScriptCommandsTest {
         Animation a = (Animation) game.scene.map.drawables.lastElement();
         assertTrue(a.busy);
         assertEquals("fire", a.source);
-        waitFor("51 waited", () -> g("FX") != null);
+        waitFor("51 waited", () -> global("FX") != null);
         assertFalse(a.busy);
         at(s, 11);
         assertEquals(1, GameState.flags[0]);
