@@ -43,44 +43,44 @@ public final class GameMap {
 
     public GameMap(int id) {
         mapId = id;
-        String[][] t = ImageUtil.table("/map" + id + ".txt");
-        cols = Integer.parseInt(t[0][0]);
-        rows = Integer.parseInt(t[0][1]);
+        String[][] table = ImageUtil.table("/map" + id + ".txt");
+        cols = Integer.parseInt(table[0][0]);
+        rows = Integer.parseInt(table[0][1]);
         tiles = new int[rows][cols];
         collision = new int[rows][cols];
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < cols; x++) {
-                setTile(x, y, t[1 + y][0].charAt(x) - '0');
+                setTile(x, y, table[1 + y][0].charAt(x) - '0');
             }
         }
-        Vector p = new Vector(), it = new Vector(), n = new Vector();
-        for (int i = 1 + rows; i < t.length; i++) {
-            String kind = t[i][0];
+        Vector propList = new Vector(), itemList = new Vector(), npcList = new Vector();
+        for (int i = 1 + rows; i < table.length; i++) {
+            String kind = table[i][0];
             if (kind.equals("enemies")) {
-                enemies = new int[t[i].length - 1];
+                enemies = new int[table[i].length - 1];
                 for (int k = 0; k < enemies.length; k++) {
-                    enemies[k] = Integer.parseInt(t[i][k + 1]);
+                    enemies[k] = Integer.parseInt(table[i][k + 1]);
                 }
             } else if (kind.equals("anim")) {
-                int slot = Integer.parseInt(t[i][1]);
-                GameState.animations[slot] = new Animation(t[i][2], 0, Integer.parseInt(t[i][3]));
-                GameState.animations[slot].setPos(Integer.parseInt(t[i][4]), Integer.parseInt(t[i][5]));
+                int slot = Integer.parseInt(table[i][1]);
+                GameState.animations[slot] = new Animation(table[i][2], 0, Integer.parseInt(table[i][3]));
+                GameState.animations[slot].setPos(Integer.parseInt(table[i][4]), Integer.parseInt(table[i][5]));
             } else if (kind.equals("script")) {
-                script = t[i][1];
+                script = table[i][1];
             } else {
                 int size = getWidth();
-                Sprite s = new Sprite(Integer.parseInt(t[i][1]), new SpriteSheet("/" + t[i][4]),
-                        Integer.parseInt(t[i][2]) * size + size / 2, Integer.parseInt(t[i][3]) * size + size / 2);
-                s.script = t[i][5].equals("-") ? null : t[i][5];
+                Sprite s = new Sprite(Integer.parseInt(table[i][1]), new SpriteSheet("/" + table[i][4]),
+                        Integer.parseInt(table[i][2]) * size + size / 2, Integer.parseInt(table[i][3]) * size + size / 2);
+                s.script = table[i][5].equals("-") ? null : table[i][5];
                 if (kind.equals("hero")) {
                     s.speed = 4;
                 }
-                (kind.equals("prop") ? p : kind.equals("item") ? it : kind.equals("npc") ? n : sprites).addElement(s);
+                (kind.equals("prop") ? propList : kind.equals("item") ? itemList : kind.equals("npc") ? npcList : sprites).addElement(s);
             }
         }
-        props = toArray(p);
-        items = toArray(it);
-        npcs = toArray(n);
+        props = toArray(propList);
+        items = toArray(itemList);
+        npcs = toArray(npcList);
         maxScrollX = cols * getWidth();
         maxScrollY = rows * getHeight();
         for (int i = 0; i < tileImages.length; i++) {

@@ -220,9 +220,9 @@ public class BattleTest {
         assertTrue("fallen ally skipped", P[1].dead && P[1].stats.hp == 0);
         int lost = 120 - P[0].stats.hp; // 乞丐 6, 杰斯 8; doubled or dodged
         boolean ok = false;
-        for (int a = 0; a <= 12; a += 6) {
-            for (int c = 0; c <= 16; c += 8) {
-                ok |= lost == a + c;
+        for (int beggarHit = 0; beggarHit <= 12; beggarHit += 6) {
+            for (int jessHit = 0; jessHit <= 16; jessHit += 8) {
+                ok |= lost == beggarHit + jessHit;
             }
         }
         assertTrue("lost " + lost, ok);
